@@ -1,0 +1,38 @@
+package ovh.adan.dmr;
+
+import callbacks.Action;
+
+import systems.elrinor.poc.LiteActivity;
+
+/**
+ * The constructor fixes kind: a String query gives kind 0 (fetchCallsign), and an activity gives
+ * kind 1 (selectTgAndShow). index is passed through unchanged either way.
+ */
+public final class CallsignLookupTask implements Action {
+    public final int kind;
+    public final int index;
+    public final Object query;
+
+    public CallsignLookupTask(int i, String obj) {
+        this.kind = 0;
+        this.index = i;
+        this.query = obj;
+    }
+
+    public CallsignLookupTask(LiteActivity liteActivity, int i) {
+        this.kind = 1;
+        this.query = liteActivity;
+        this.index = i;
+    }
+
+    @Override // callbacks.Action
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                Object obj = this.query;
+                return CallsignLookup.fetchCallsign(this.index, (String) obj);
+            default:
+                return LiteActivity.selectTgAndShow((LiteActivity) this.query, this.index);
+        }
+    }
+}

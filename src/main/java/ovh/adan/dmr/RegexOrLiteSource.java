@@ -1,0 +1,67 @@
+package ovh.adan.dmr;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+
+import callbacks.Logger;
+
+import callbacks.Action;
+
+import support.ObjectHolder;
+
+import systems.elrinor.poc.LiteActivity;
+import systems.elrinor.poc.PttScan;
+
+/**
+ * The field types depend on kind and interface. invoke kind 1 takes a regex wrapper and input,
+ * other kinds a holder and activity. log kind 0 takes a receiver and intent, other kinds a file
+ * and map.
+ */
+public final class RegexOrLiteSource implements Logger, Action {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public RegexOrLiteSource(Object obj, Object obj2, int i) {
+        this.kind = i;
+        this.first = obj;
+        this.second = obj2;
+    }
+
+    @Override // callbacks.Action
+    public final Object invoke() {
+        switch (this.kind) {
+            case 1:
+                s.g_2 regex = (s.g_2) this.first;
+                CharSequence input = (CharSequence) this.second;
+                m.e_2.e(input, "input");
+                Matcher nativeMatcher = regex.a.matcher(input);
+                m.e_2.d(nativeMatcher, "matcher(...)");
+                // Searches from index 0 and returns null when nothing matches, so callers test for
+                // null.
+                if (!nativeMatcher.find(0)) {
+                    return null;
+                }
+                return new s.e_2(nativeMatcher, input);
+            default:
+                return LiteActivity.applyHolderValue((ObjectHolder) this.first, (LiteActivity) this.second);
+        }
+    }
+
+    @Override // callbacks.Logger
+    public final Object log(Object obj) {
+        switch (this.kind) {
+            case 0:
+                String str = (String) obj;
+                DmrService$registerHwPtt$rx$1 receiver = (DmrService$registerHwPtt$rx$1) this.first;
+                Intent intent = (Intent) this.second;
+                return DmrService$registerHwPtt$rx$1.formatExtra(receiver, intent, str);
+            default:
+                File file = (File) this.first;
+                return PttScan.recordFileSource(file, (HashMap) this.second, (String) obj);
+        }
+    }
+}

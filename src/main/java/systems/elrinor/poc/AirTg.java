@@ -1,0 +1,86 @@
+package systems.elrinor.poc;
+
+import d.i_2;
+
+import java.util.List;
+
+public final class AirTg {
+    public static final int $stable = 8;
+    private final String call;
+    private final boolean[] cells;
+    private final String name;
+    private final boolean on;
+    private final int tg;
+
+    public AirTg(int tg, String name, boolean on, String call, boolean[] cells) {
+        m.e_2.e(name, "name");
+        m.e_2.e(call, "call");
+        m.e_2.e(cells, "cells");
+        this.tg = tg;
+        this.name = name;
+        this.on = on;
+        this.call = call;
+        // cells is kept by reference and returned as is, so later changes to the caller's array
+        // show here.
+        this.cells = cells;
+    }
+
+    public final int getTg() {
+        return this.tg;
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final boolean getOn() {
+        return this.on;
+    }
+
+    public final String getCall() {
+        return this.call;
+    }
+
+    public final boolean[] getCells() {
+        return this.cells;
+    }
+
+    /**
+     * Counts true entries of the list i_2.A builds from cells; AirSlots evicts the idle talkgroup
+     * with the lowest value.
+     */
+    public final int getRecent() {
+        List $this$count$iv = i_2.A(this.cells);
+        if ($this$count$iv.isEmpty()) {
+            return 0;
+        }
+        int count$iv = 0;
+        for (Object element$iv : $this$count$iv) {
+            boolean it = ((Boolean) element$iv).booleanValue();
+            if (it) {
+                count$iv++;
+                // Throws rather than returning a wrapped negative count.
+                if (count$iv < 0) {
+                    throw new ArithmeticException("Count overflow has happened.");
+                }
+            }
+        }
+        return count$iv;
+    }
+
+    /**
+     * Counts true entries over the whole cells array.
+     */
+    public final int getTotal() {
+        boolean[] $this$count$iv = this.cells;
+        int count$iv = 0;
+        int length = $this$count$iv.length;
+        for (int i = 0; i < length; i++) {
+            boolean element$iv = $this$count$iv[i];
+            if (element$iv) {
+                count$iv++;
+            }
+        }
+        return count$iv;
+    }
+}

@@ -1,0 +1,112 @@
+package systems.elrinor.poc;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+
+import c.d_2;
+import android.UiHelpers;
+
+import java.util.HashMap;
+
+import ovh.adan.dmr.AppState;
+
+public final class Announcer {
+    public static final int $stable = 8;
+    /**
+     * Written by the init callback and read by say(); volatile makes the latest value visible to
+     * the reading thread.
+     */
+    private volatile boolean ready;
+    private TextToSpeech tts;
+
+    public Announcer(Context ctx) {
+        m.e_2.e(ctx, "ctx");
+        // The application context keeps the engine from holding on to a shorter-lived caller
+        // context.
+        this.tts = new TextToSpeech(ctx.getApplicationContext(), new TextToSpeech.OnInitListener() {
+            @Override
+            public final void onInit(int i) {
+                Announcer._init_$lambda$1(Announcer.this, ctx, i);
+            }
+        });
+    }
+
+    public final boolean getReady() {
+        return this.ready;
+    }
+
+    public final void say(String text) {
+        m.e_2.e(text, "text");
+        // Text arriving before the engine reports ready is dropped, not queued.
+        if (!this.ready) {
+            return;
+        }
+        float v = AppState.INSTANCE.getVoiceVolume();
+        // API 21 and later take the volume as a float in a Bundle; older releases take it as a
+        // string in a HashMap under the same "volume" key.
+        if (Build.VERSION.SDK_INT >= 21) {
+            TextToSpeech textToSpeech = this.tts;
+            if (textToSpeech == null) {
+                m.e_2.g("tts");
+                throw null;
+            }
+            Bundle bundle = new Bundle();
+            bundle.putFloat("volume", v);
+            UiHelpers.speakUtterance(textToSpeech, text, bundle);
+            return;
+        }
+        TextToSpeech textToSpeech2 = this.tts;
+        if (textToSpeech2 == null) {
+            m.e_2.g("tts");
+            throw null;
+        }
+        TextToSpeech $this$say_u24lambda_u240 = textToSpeech2;
+        c.c_2[] pairArr = new c.c_2[1];
+        pairArr[0] = new c.c_2("volume", String.valueOf(v));
+        int capacity$iv = d.b_2.l(pairArr.length);
+        HashMap result$iv = new HashMap(capacity$iv);
+        c.c_2 pair = pairArr[0];
+        result$iv.put(pair.a, pair.b);
+        // Queue mode 0 is QUEUE_FLUSH, so each call cuts off any utterance still playing.
+        $this$say_u24lambda_u240.speak(text, 0, result$iv);
+    }
+
+    /**
+     * Errors from shutdown are returned wrapped in d_2 rather than thrown; success returns
+     * c.h_2.a.
+     */
+    public final Object shutdown_d1pmJ48() {
+        Object result;
+        try {
+            TextToSpeech textToSpeech = this.tts;
+            if (textToSpeech == null) {
+                m.e_2.g("tts");
+                throw null;
+            }
+            textToSpeech.shutdown();
+            result = c.h_2.a;
+        } catch (Throwable th) {
+            result = new d_2(th);
+        }
+        return result;
+    }
+
+    private static final void _init_$lambda$1(Announcer this$0, Context $ctx, int s) {
+        // Status 0 is TextToSpeech.SUCCESS; any other status leaves say() a no-op.
+        this$0.ready = s == 0;
+        if (this$0.ready) {
+            try {
+                TextToSpeech textToSpeech = this$0.tts;
+                if (textToSpeech == null) {
+                    m.e_2.g("tts");
+                    throw null;
+                }
+                textToSpeech.setLanguage(Lang.INSTANCE.locale($ctx));
+            } catch (Throwable th) {
+                // Choosing the language is best effort; the default voice stays in use.
+            }
+        }
+    }
+}

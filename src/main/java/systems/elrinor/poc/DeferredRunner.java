@@ -1,0 +1,28 @@
+package systems.elrinor.poc;
+
+// Runnable that forwards to one of two static callbacks, chosen by switching_field.
+public final class DeferredRunner implements Runnable {
+    public final int switching_field;
+    public final Object target;
+
+    /**
+     * i picks the callback. 0 needs obj to be an AirGridView, and any other value needs the type
+     * clearFlag takes, or run() throws ClassCastException.
+     */
+    public DeferredRunner(int i, Object obj) {
+        this.switching_field = i;
+        this.target = obj;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.switching_field) {
+            case 0:
+                AirGridView.runLongPress((AirGridView) this.target);
+                return;
+            default:
+                LiteActivity.clearFlag((m.g_2) this.target);
+                return;
+        }
+    }
+}

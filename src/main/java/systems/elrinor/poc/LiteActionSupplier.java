@@ -1,0 +1,51 @@
+package systems.elrinor.poc;
+
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import support.i_2;
+
+// Supplier that forwards to one of two LiteActivity callbacks, chosen by switching_field.
+public final class LiteActionSupplier implements l.a_2 {
+    /**
+     * 0 is the setup-save form from the first constructor and 1 the tick-label form from the
+     * second. a() casts the fields by this value, so each constructor's field layout must match
+     * its case.
+     */
+    public final int switching_field;
+    public final Object first;
+    public final Object second;
+    public final LiteActivity activity;
+    public final TextView textView;
+    public final Object last;
+
+    public LiteActionSupplier(LiteActivity liteActivity, Spinner spinner, EditText editText, EditText editText2, EditText editText3) {
+        this.switching_field = 0;
+        this.activity = liteActivity;
+        this.first = spinner;
+        this.second = editText;
+        // The second EditText is kept in textView, and a() casts it back to EditText.
+        this.textView = editText2;
+        this.last = editText3;
+    }
+
+    public LiteActionSupplier(i_2 objectHolder, m.g_2 booleanHolder, LiteActivity liteActivity, TextView textView, i_2 objectHolder2) {
+        this.switching_field = 1;
+        this.first = objectHolder;
+        this.second = booleanHolder;
+        this.activity = liteActivity;
+        this.textView = textView;
+        this.last = objectHolder2;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.switching_field) {
+            case 0:
+                return LiteActivity.saveSetup(this.activity, (Spinner) this.first, (EditText) this.second, (EditText) this.textView, (EditText) this.last);
+            default:
+                return LiteActivity.tickLabel((i_2) this.first, (m.g_2) this.second, this.activity, this.textView, (i_2) this.last);
+        }
+    }
+}

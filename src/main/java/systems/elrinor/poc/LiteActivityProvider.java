@@ -1,0 +1,46 @@
+package systems.elrinor.poc;
+
+// Supplier and function that forward to LiteActivity callbacks, chosen by switching_field.
+public final class LiteActivityProvider implements l.l_2, l.a_2 {
+    public final int switching_field;
+    public final LiteActivity activity;
+
+    public LiteActivityProvider(LiteActivity liteActivity, int i) {
+        this.switching_field = i;
+        this.activity = liteActivity;
+    }
+
+    /**
+     * a() reads the volume for 4 and the level for every other value, including 0-3, which only
+     * b() uses.
+     */
+    @Override
+    public final Object a() {
+        switch (this.switching_field) {
+            case 4:
+                return LiteActivity.readRxVolume(this.activity);
+            default:
+                return LiteActivity.readRxLevel(this.activity);
+        }
+    }
+
+    /**
+     * b() casts obj by index. 0-3 need a Boolean, and any other value needs an Integer, which is
+     * unboxed, so null throws.
+     */
+    @Override
+    public final Object b(Object obj) {
+        switch (this.switching_field) {
+            case 0:
+                return LiteActivity.setRxBeep(this.activity, (Boolean) obj);
+            case 1:
+                return LiteActivity.setTxBeep(this.activity, (Boolean) obj);
+            case 2:
+                return LiteActivity.setAutoConnect(this.activity, (Boolean) obj);
+            case 3:
+                return LiteActivity.setVibrate(this.activity, (Boolean) obj);
+            default:
+                return LiteActivity.applyRxLevel(this.activity, ((Integer) obj).intValue());
+        }
+    }
+}

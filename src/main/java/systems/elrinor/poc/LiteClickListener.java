@@ -1,0 +1,39 @@
+package systems.elrinor.poc;
+
+import android.view.View;
+
+// Click listener that forwards to one of several static callbacks, chosen by switching_field.
+public final class LiteClickListener implements View.OnClickListener {
+    public final int switching_field;
+    public final Object target;
+
+    /**
+     * 0-3 need obj to be a LiteActivity. Any other value needs an l.a_2, which is handed to
+     * runAction with the clicked view.
+     */
+    public LiteClickListener(int i, Object obj) {
+        this.switching_field = i;
+        this.target = obj;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.switching_field) {
+            case 0:
+                LiteActivity.onHeaderMenuClick((LiteActivity) this.target, view);
+                return;
+            case 1:
+                LiteActivity.onHeaderTitleClick((LiteActivity) this.target, view);
+                return;
+            case 2:
+                LiteActivity.onAirClearClick((LiteActivity) this.target, view);
+                return;
+            case 3:
+                LiteActivity.onPttClick((LiteActivity) this.target, view);
+                return;
+            default:
+                LiteActivity.runAction((l.a_2) this.target, view);
+                return;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package systems.elrinor.poc;
+
+import android.widget.TextView;
+
+// Supplier and function that forward to LiteActivity callbacks, chosen by switching_field.
+public final class TextViewFunction implements l.l_2, l.a_2 {
+    public final int switching_field;
+    public final LiteActivity activity;
+    public final TextView textView;
+
+    public TextViewFunction(TextView textView, LiteActivity liteActivity, int i) {
+        this.switching_field = i;
+        this.activity = liteActivity;
+        this.textView = textView;
+    }
+
+    /**
+     * a() gives the text colour for 2 and the background colour for every other value.
+     */
+    @Override
+    public final Object a() {
+        switch (this.switching_field) {
+            case 2:
+                return LiteActivity.headerTextColor(this.activity, this.textView);
+            default:
+                return LiteActivity.headerBackgroundColor(this.activity, this.textView);
+        }
+    }
+
+    /**
+     * b() unboxes an Integer for 0, so null throws, and casts to String otherwise. One index
+     * drives both methods, so it means different things in each.
+     */
+    @Override
+    public final Object b(Object obj) {
+        switch (this.switching_field) {
+            case 0:
+                return LiteActivity.onUpdateProgress(this.textView, this.activity, ((Integer) obj).intValue());
+            default:
+                return LiteActivity.onPttScanLine(this.activity, this.textView, (String) obj);
+        }
+    }
+}

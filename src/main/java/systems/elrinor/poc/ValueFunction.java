@@ -1,0 +1,44 @@
+package systems.elrinor.poc;
+
+import android.widget.TextView;
+
+import java.util.Collection;
+
+// Function that forwards to one of two static callbacks, chosen by switching_field.
+public final class ValueFunction implements l.l_2 {
+    public final int switching_field;
+    public final int number;
+    public final Object subject;
+    public final Object target;
+
+    /**
+     * This is the favorite-matching form, and b() expects an Integer argument.
+     */
+    public ValueFunction(int i, String str, Collection collection) {
+        this.switching_field = 0;
+        this.number = i;
+        this.subject = str;
+        this.target = collection;
+    }
+
+    /**
+     * This is the talkgroup-check form. The activity is kept in subject and the TextView in
+     * target, and b() expects a Boolean.
+     */
+    public ValueFunction(TextView textView, LiteActivity liteActivity, int i) {
+        this.switching_field = 1;
+        this.subject = liteActivity;
+        this.number = i;
+        this.target = textView;
+    }
+
+    @Override
+    public final Object b(Object obj) {
+        switch (this.switching_field) {
+            case 0:
+                return AirWatch.matchesFavorite(this.number, (String) this.subject, (Collection) this.target, ((Integer) obj).intValue());
+            default:
+                return LiteActivity.onTalkgroupChecked((LiteActivity) this.subject, this.number, (TextView) this.target, (Boolean) obj);
+        }
+    }
+}
