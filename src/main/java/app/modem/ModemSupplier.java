@@ -16,7 +16,7 @@ public final class ModemSupplier implements Action {
     }
 
     @Override // callbacks.Action
-    public final Object get() {
+    public final Object invoke() {
         // Only mode 0 differs; every other value, negatives included, uses the default branch.
         switch (mode) {
             case 0:

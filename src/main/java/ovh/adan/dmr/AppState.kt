@@ -285,7 +285,8 @@ object AppState {
         val l = listener ?: return
         // status is read when the block runs on the main thread, so it can hold a newer value than
         // the one set here.
-        main.post { l(status, line) }
+        main.post { notifyListener(l, line) }
     }
+    @JvmStatic fun notifyListener(l: (String, String?) -> Unit, line: String?) = l(status, line)
     fun snapshot(): List<String> = synchronized(ring) { ring.toList() }
 }

@@ -83,7 +83,7 @@ internal class BtPtt(
     if (Build.VERSION.SDK_INT >= 31) am.availableCommunicationDevices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO } else null
 
   // ráfaga de reclamaciones a los 150 y 400 ms
-  fun reclaimSoon() { for (d in longArrayOf(150L, 400L)) main.postDelayed({ reclaim() }, d) }
+  fun reclaimSoon() { for (d in longArrayOf(150L, 400L)) main.postDelayed(BtPttRunnable(this, 1), d) }
 
   // al terminar de emitir, soltar el dispositivo de comunicación si lo habíamos fijado
   fun routeIdle() {
@@ -152,7 +152,7 @@ internal class BtPtt(
       yieldUntil = 0L
       if (was) {
         log("micro BT: PTT Bridge cerrado, la app recupera el botón")
-        main.post { reclaim() }
+        main.post(BtPttRunnable(this, 0))
       }
     }
   }
@@ -161,5 +161,8 @@ internal class BtPtt(
     const val RECLAIM_MS = 3000L
     const val RECLAIM_TX_MS = 700L
     const val YIELD_MS = 8000L
+
+    @JvmStatic fun reclaimFromYield(ptt: BtPtt) = ptt.reclaim()
+    @JvmStatic fun reclaimFromDelay(ptt: BtPtt) = ptt.reclaim()
   }
 }

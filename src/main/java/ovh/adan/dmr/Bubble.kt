@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 
 // burbuja con anillo: al encender un modo el anillo se cierra en 600 ms desde abajo (modo 1) o desde arriba (modo 2),
 // respira mientras sigue encendido y se desvanece en 250 ms al volver a 0
-private class Bubble(ctx: Context, private val dp: Float) : LinearLayout(ctx) {
+internal class Bubble(ctx: Context, private val dp: Float) : LinearLayout(ctx) {
   private var base = 0xFF56606E.toInt()
   private var mode = 0                // 0 apagado, otro valor encendido
   private var lastMode = 1            // último modo encendido: decide color y punto de arranque del anillo
@@ -118,7 +118,7 @@ private class Bubble(ctx: Context, private val dp: Float) : LinearLayout(ctx) {
         ringAlpha = 1f; fuse = 0f
         fuseAnim = ValueAnimator.ofFloat(0f, 1f).apply {
           duration = 600; interpolator = DecelerateInterpolator(1.4f)
-          addUpdateListener { fuse = it.animatedValue as Float; invalidate() }
+          addUpdateListener(BubbleAnimatorListener(this@Bubble, 0))
           start()
         }
         // Breathing is created only once per lit period and is not restarted when the mode
@@ -128,7 +128,7 @@ private class Bubble(ctx: Context, private val dp: Float) : LinearLayout(ctx) {
             duration = 1100; repeatMode = ValueAnimator.REVERSE; repeatCount = ValueAnimator.INFINITE
             // During the close-up, the fuse animator already redraws, so breathing redraws only
             // after the ring has closed.
-            addUpdateListener { breath = it.animatedValue as Float; if (fuse >= 1f) invalidate() }
+            addUpdateListener(BubbleAnimatorListener(this@Bubble, 1))
             start()
           }
         }
@@ -138,11 +138,17 @@ private class Bubble(ctx: Context, private val dp: Float) : LinearLayout(ctx) {
         // as drawn.
         fadeAnim = ValueAnimator.ofFloat(ringAlpha, 0f).apply {
           duration = 250
-          addUpdateListener { ringAlpha = it.animatedValue as Float; invalidate() }
+          addUpdateListener(BubbleAnimatorListener(this@Bubble, 2))
           start()
         }
       }
     }
     invalidate()
+  }
+
+  companion object {
+    @JvmStatic fun updateFuse(b: Bubble, a: ValueAnimator) { b.fuse = a.animatedValue as Float; b.invalidate() }
+    @JvmStatic fun updateBreath(b: Bubble, a: ValueAnimator) { b.breath = a.animatedValue as Float; if (b.fuse >= 1f) b.invalidate() }
+    @JvmStatic fun updateRingAlpha(b: Bubble, a: ValueAnimator) { b.ringAlpha = a.animatedValue as Float; b.invalidate() }
   }
 }

@@ -7,6 +7,7 @@ import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.HttpsURLConnection
 import kotlin.concurrent.thread
+import support.IntHolder
 import org.json.JSONObject
 
 /**
@@ -33,19 +34,10 @@ object CallsignLookup {
         file = f
         runCatching {
             if (!f.exists()) return@runCatching
-            var lines = 0
-            f.forEachLine { line ->
-                lines++
-                val p = line.split(';', limit = 2)
-                val id = p[0].toIntOrNull() ?: return@forEachLine
-                if (p.size == 3 && p[1].toIntOrNull() != null) {        // formato nuevo: id;dia;etiqueta
-                    cache[id] = p[2]; day[id] = p[1].toInt()
-                } else if (p.size >= 2) {                                // formato viejo: id;etiqueta (sin día → se refresca)
-                    cache[id] = line.substring(line.indexOf(';') + 1); day.remove(id)
-                }
-            }
+            val lines = IntHolder()
+            f.forEachLine { line -> loadLine(lines, line) }
             // Compactación: solo si el fichero creció muy por encima de los registros únicos o ya es grande.
-            if (lines > cache.size * 2 || f.length() > 384 * 1024) synchronized(this) {
+            if (lines.element > cache.size * 2 || f.length() > 384 * 1024) synchronized(this) {
                 val tmp = File(f.path + ".tmp")
                 tmp.bufferedWriter().use { w ->
                     for ((id2, call) in cache) if (call.isNotEmpty())
@@ -85,7 +77,11 @@ object CallsignLookup {
             if (now - (tried[tg] ?: 0L) < RETRY_MS) return
             tried[tg] = now
         } else cache[tg] = ""   // marca "en vuelo" para no pedirlo dos veces a la vez
-        thread(isDaemon = true) {
+        thread(isDaemon = true) { fetchCallsign(tg, hit) }
+    }
+
+    @JvmStatic fun fetchCallsign(tg: Int, hit: String?): Any {
+        run {
             try {
                 // 1) red
                 val json = runCatching { httpGet("$RADIOID?id=$tg") }.getOrNull()
@@ -95,13 +91,13 @@ object CallsignLookup {
                     // The thrown IOException lands in the catch below, which frees the in-flight
                     // mark.
                     if (diskFail != null) remember(tg, diskFail) else { IdDb.updateIfOld(); throw IOException("sin respuesta") }
-                    return@thread
+                    return Unit
                 }
                 val result = JSONObject(json).optJSONArray("results")
                 if (result == null || result.length() == 0) {
                     // sin coincidencias: queda marcado como no encontrado
                     if (hit == null) cache[tg] = ""
-                    return@thread
+                    return Unit
                 }
                 val e = result.getJSONObject(0)
                 val call = e.optString("callsign", "").trim()
@@ -115,6 +111,20 @@ object CallsignLookup {
                 if (hit == null) cache.remove(tg)   // fallo: se libera la marca en vuelo
             }
         }
+        return Unit
+    }
+
+    /** Una línea de callsigns.txt: "id;dia;etiqueta" (nuevo) o "id;etiqueta" (viejo). */
+    @JvmStatic fun loadLine(lines: IntHolder, line: String): Any {
+                lines.element++
+                val p = line.split(';', limit = 3)
+                val id = p[0].toIntOrNull() ?: return Unit
+                if (p.size == 3 && p[1].toIntOrNull() != null) {        // formato nuevo: id;dia;etiqueta
+                    cache[id] = p[2]; day[id] = p[1].toInt()
+                } else if (p.size >= 2) {                                // formato viejo: id;etiqueta (sin día → se refresca)
+                    cache[id] = line.substring(line.indexOf(';') + 1); day.remove(id)
+                }
+        return Unit
     }
 
     // ────────────────────────────────  helpers  ────────────────────────────────

@@ -10,7 +10,7 @@ import java.io.IOException
 import java.io.RandomAccessFile
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
-import strings.p_2
+import s.p_2
 
 object IdDb {
     private const val URL_SUBS = "https://dmr-ids.example/files/subscriber_ids.json"
@@ -27,7 +27,7 @@ object IdDb {
         if (busy) return
         if (f.exists() && System.currentTimeMillis() - f.lastModified() < MAX_AGE_MS) return
         busy = true
-        Thread { refreshFile(f) }.apply { isDaemon = true }.start()
+        Thread(CallbackRunnable(2, f)).apply { isDaemon = true }.start()
     }
 
     fun find(id: Int): String? {
@@ -69,7 +69,7 @@ object IdDb {
         return out
     }
 
-    private fun refreshFile(f: File) {
+    @JvmStatic fun refreshFile(f: File) {
         try { download(f) }
         catch (e: Throwable) { Log.w("", "base de IDs: no se pudo bajar: $e") }
         finally { busy = false }

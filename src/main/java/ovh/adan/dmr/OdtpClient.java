@@ -85,7 +85,7 @@ public final class OdtpClient implements NetClient {
             Executors.newSingleThreadExecutor();
     private void runAsync(Action r) {
         // Once stop() has shut the executor down, further tasks are dropped without error.
-        try { io.execute(() -> r.run()); } catch (RejectedExecutionException ignored) {}
+        try { io.execute(new CallbackRunnable(3, r)); } catch (RejectedExecutionException ignored) {}
     }
 
     public OdtpClient(
@@ -374,12 +374,12 @@ public final class OdtpClient implements NetClient {
         if (talkgroup <= 0 || talkgroup == tg) return;
         onLog.log("ODTP: TG " + tg + " -> " + talkgroup + " (sin transmitir)");
         tg = talkgroup;
-        runAsync(this::resubscribe);
+        runAsync(new OdtpSource(this, 1));
     }
 
     @Override public void setScan(Set<Integer> talkgroups) {
         scan = talkgroups;
-        runAsync(this::resubscribe);
+        runAsync(new OdtpSource(this, 0));
     }
 
     // ---- Bajo nivel ----
@@ -438,12 +438,29 @@ public final class OdtpClient implements NetClient {
         running = false;
         // CLOSE and the socket close run on the executor after any queued resubscribe; closing the
         // socket unblocks receive, whose error is not logged because running is already false.
-        runAsync(() -> {
-            try { send(CLOSE, new byte[0]); } catch (Exception ignored) {}
-            try { DatagramSocket s = socket; if (s != null) s.close(); } catch (Exception ignored) {}
-        });
+        runAsync(new OdtpSource(this, 2));
         // shutdown() still lets the task just queued run.
         io.shutdown();
+    }
+
+    static Object stopWorker(OdtpClient client) {
+        try { client.send(CLOSE, new byte[0]); } catch (Exception ignored) {}
+        try { DatagramSocket s = client.socket; if (s != null) s.close(); } catch (Exception ignored) {}
+        return c.h_2.a;
+    }
+
+    static Object runTask(Action task) {
+        return task.invoke();
+    }
+
+    static Object resubscribeFromScan(OdtpClient client) {
+        client.resubscribe();
+        return c.h_2.a;
+    }
+
+    static Object resubscribeFromTalkgroup(OdtpClient client) {
+        client.resubscribe();
+        return c.h_2.a;
     }
 
     public static final class Companion {

@@ -92,6 +92,6 @@ class AirModel(
 
     companion object {
         // Filtro por defecto: acepta todas las TGs.
-        fun keepAll(tg: Int): Boolean = true
+        @JvmStatic fun keepAll(tg: Int): Boolean = true
     }
 }

@@ -49,7 +49,11 @@ object AirWatch {
         // running.
         if (thread?.isAlive != true) {
             // Hilo de fondo: polea mientras haya usuarios y la pantalla esté visible; si no, espera un minuto.
-            thread = Thread({
+            thread = Thread(WatchRunnable(0), "air-watch").apply { isDaemon = true; start() }
+        }
+    }
+
+    @JvmStatic fun runWatchLoop() {
                 while (true) {
                     if (users > 0 && visible) poll()
                     synchronized(lock) {
@@ -61,8 +65,6 @@ object AirWatch {
                         }
                     }
                 }
-            }, "air-watch").apply { isDaemon = true; start() }
-        }
     }
 
     private fun poll() {
@@ -99,21 +101,21 @@ object AirWatch {
     }
 
     // Filtro de una TG: con país 0 entran todas; si no, las de ese país o, sin MCC conocido, las favoritas.
-    fun matchesFavorite(selectedMcc: Int, iso: String, favorites: Collection<Int>, tg: Int): Boolean =
+    @JvmStatic fun matchesFavorite(selectedMcc: Int, iso: String, favorites: Collection<Int>, tg: Int): Boolean =
         if (selectedMcc == 0) true
         else {
             val m = mcc(tg)
-            (m > 0 && Flags.isoOfMcc(m) == iso) || (m == 0 && (tg in favorites))
+            (m > 0 && Flags.INSTANCE.isoOfMcc(m) == iso) || (m == 0 && (tg in favorites))
         }
 
     // MCCs con país conocido, uno por país, ordenados por el nombre del país.
     fun countries(): List<Int> = TgNames.mccs()
-        .filter { Flags.isoOfMcc(it).isNotEmpty() }
-        .distinctBy { Flags.isoOfMcc(it) }
+        .filter { Flags.INSTANCE.isoOfMcc(it).isNotEmpty() }
+        .distinctBy { Flags.INSTANCE.isoOfMcc(it) }
         .sortedBy { countryName(it) }
 
     fun countryName(mcc: Int): String {
-        val iso = Flags.isoOfMcc(mcc)
+        val iso = Flags.INSTANCE.isoOfMcc(mcc)
         // Without a known country, the MCC number itself is the name.
         if (iso.isEmpty()) return mcc.toString()
         val n = Locale("", iso).displayCountry
@@ -131,11 +133,11 @@ object AirWatch {
         if (s.length < 3) return 0
         // For example, tg 21465 gives 214 when isoOfMcc(214) is non-empty.
         val c = s.substring(0, 3).toInt()
-        return if (Flags.isoOfMcc(c).isNotEmpty()) c else 0
+        return if (Flags.INSTANCE.isoOfMcc(c).isNotEmpty()) c else 0
     }
 
     // Filtro de TGs para un MCC; con 0 acepta todas.
-    fun keep(mcc: Int, favorites: Collection<Int>): Logger = ValueFunction(mcc, Flags.isoOfMcc(mcc), favorites)
+    fun keep(mcc: Int, favorites: Collection<Int>): Logger = ValueFunction(mcc, Flags.INSTANCE.isoOfMcc(mcc), favorites)
 
     // MCC de un id por sus tres primeras cifras.
     fun mccOfId(id: Int): Int {
@@ -143,6 +145,6 @@ object AirWatch {
         if (s.length != 7 && s.length != 9) return 0  // solo ids de 7 o 9 cifras
         // For example, id 2140001 has seven digits and gives 214.
         val c = s.substring(0, 3).toInt()
-        return if (Flags.isoOfMcc(c).isNotEmpty()) c else 0
+        return if (Flags.INSTANCE.isoOfMcc(c).isNotEmpty()) c else 0
     }
 }

@@ -75,7 +75,7 @@ class AprsBeacon(private val ctx: Context) {
         if (running) return
         running = true
         // Daemon, so this thread never keeps the process alive.
-        worker = Thread { worker() }.apply { isDaemon = true; name = "aprs"; start() }
+        worker = Thread(BeaconRunnable(this, 0)).apply { isDaemon = true; name = "aprs"; start() }
     }
 
     fun stop() {
@@ -95,7 +95,7 @@ class AprsBeacon(private val ctx: Context) {
         while (running) {
             // Settings are re-read every tick, so changes take effect without a restart.
             val s = Store(ctx)
-            val active = s.aprsOn && s.callsign.isNotBlank() && Aprs.hasPermission(ctx)
+            val active = s.aprsOn && s.callsign.isNotBlank() && Aprs.INSTANCE.hasPermission(ctx)
             setListening(active, s.aprsMinutes)
             val now = System.currentTimeMillis()
             val perTx = s.aprsMinutes <= 0
@@ -127,8 +127,8 @@ class AprsBeacon(private val ctx: Context) {
             }
             // A position older than 30 min is never sent.
             if (active && lastLoc != null && now - lastLoc.time < 1_800_000 && due) {
-                val station = Aprs.station(s.callsign, s.aprsSsid)
-                val ok = Aprs.send(station, Aprs.passcode(s.callsign), Aprs.frame(station, lastLoc.latitude, lastLoc.longitude, s.aprsSymbol, s.aprsComment))
+                val station = Aprs.INSTANCE.station(s.callsign, s.aprsSsid)
+                val ok = Aprs.INSTANCE.send(station, Aprs.INSTANCE.passcode(s.callsign), Aprs.INSTANCE.frame(station, lastLoc.latitude, lastLoc.longitude, s.aprsSymbol, s.aprsComment))
                 if (ok) {
                     AppState.aprsLast = now
                     AppState.post(null, "APRS: posición enviada como $station")
@@ -146,14 +146,17 @@ class AprsBeacon(private val ctx: Context) {
      * requestSingleUpdate antes) y se queda con la mejor. */
     @SuppressLint("MissingPermission")
     private fun refresh() {
-        Handler(Looper.getMainLooper()).post {
+        Handler(Looper.getMainLooper()).post(BeaconRunnable(this, 1))
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun requestFixes() {
+        run {
             for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
                 if (!runCatching { locationManager.isProviderEnabled(provider) }.getOrDefault(false)) continue
                 try {
                     if (Build.VERSION.SDK_INT >= 30) {
-                        locationManager.getCurrentLocation(provider, null, ctx.mainExecutor) { location ->
-                            if (location != null && better(location)) last = location
-                        }
+                        LocationHelper.getCurrentLocation(locationManager, provider, ctx.mainExecutor, LocationConsumer(this))
                     } else {
                         // On older versions the single update goes through the shared listener, so
                         // better() still filters it.
@@ -161,6 +164,14 @@ class AprsBeacon(private val ctx: Context) {
                     }
                 } catch (e: Throwable) {}
             }
+        }
+    }
+
+    companion object {
+        @JvmStatic fun onStartTask(beacon: AprsBeacon) = beacon.worker()
+        @JvmStatic fun onScheduledTask(beacon: AprsBeacon) = beacon.requestFixes()
+        @JvmStatic fun onLocation(beacon: AprsBeacon, location: Location?) {
+            if (location != null && beacon.better(location)) beacon.last = location
         }
     }
 }

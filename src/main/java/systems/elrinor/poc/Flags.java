@@ -8,6 +8,8 @@ import java.util.Map;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
+import ovh.adan.dmr.ServiceCallDispatcher;
+
 public final class Flags {
     public static final Flags INSTANCE = new Flags();
     public static final int $stable = 8;
@@ -37,7 +39,9 @@ public final class Flags {
      * Built on first lookup. Kotlin's default lazy is synchronized, so concurrent first calls
      * build the map once.
      */
-    private static final Lazy<Map<Integer, String>> map = LazyKt.lazy(() -> {
+    private static final Lazy<Map<Integer, String>> map = LazyKt.lazy(new ServiceCallDispatcher(8));
+
+    public static Map<Integer, String> mccTable() {
         Map<Integer, String> m = new LinkedHashMap<>();
         // Reads 261 five-character blocks. The bound must match the table length divided by 5: a
         // larger one makes substring throw, a smaller one drops the last entries.
@@ -48,7 +52,7 @@ public final class Flags {
             m.put(Integer.parseInt(mcc), TABLE.substring(start + 3, start + 5));
         }
         return m;
-    });
+    }
 
     private Map<Integer, String> getMap() {
         return map.getValue();

@@ -99,7 +99,7 @@ object PttScan {
     }
 
     // ========== Corpus ==========
-    internal fun scanFile(f: File): Map<String, Set<String>> { val m = HashMap<String, MutableSet<String>>(); scanZip(f) { collect(it, f.name, m) }; return m }
+    internal fun scanFile(f: File): Map<String, Set<String>> { val m = HashMap<String, MutableSet<String>>(); scanZip(f) { recordFileSource(f, m, it) }; return m }
     private fun scanZip(file: File, sink: (String) -> Unit) {
         ZipFile(file).use { z ->
             for (e in Collections.list(z.entries())) {
@@ -161,7 +161,6 @@ object PttScan {
     // ========== Escaneo: apps con lanzador + ficheros de /system/framework ==========
     fun run(ctx: Context, progress: (String) -> Unit): List<Hit> {
         val found = HashMap<String, MutableSet<String>>()
-        fun add(s: String, src: String) = collect(s, src, found)
 
         // apps con actividad de lanzador, sin duplicados y sin la propia
         val pm = ctx.packageManager
@@ -175,24 +174,22 @@ object PttScan {
             progress("${i + 1}/${apps.size} ${ai.packageName}")
             val paths = buildList { add(ai.sourceDir); if (Build.VERSION.SDK_INT >= 21) ai.splitSourceDirs?.let { addAll(it) } }
             // Each path is guarded on its own, so one unreadable APK does not stop the rest.
-            for (p in paths) runCatching { scanZip(File(p)) { add(it, ai.packageName) } }
+            for (p in paths) runCatching { scanZip(File(p)) { ptt(ai.packageName, found, it) } }
         }
 
-        val files = File("/system/framework").walk().maxDepth(3).filter { it.isFile }.filter {
-            it.name.endsWith(".jar") || it.name.endsWith(".apk") || it.name.endsWith(".vdex") || it.name.endsWith(".odex")
-        }.toList()
+        val files = File("/system/framework").walk().maxDepth(3).filter { isRegularFile(it) }.filter { isScanTarget(it) }.toList()
         files.forEachIndexed { i, f ->
             progress("sistema ${i + 1}/${files.size} ${f.name}")
             // The extension is dropped, so for example boot.vdex and boot.odex report under one
             // source label.
             val src = "sistema:" + f.name.substringBeforeLast(".")
-            runCatching { if (f.name.endsWith(".jar") || f.name.endsWith(".apk")) scanZip(f) { add(it, src) } else scanMapped(f) { add(it, src) } }
+            runCatching { if (f.name.endsWith(".jar") || f.name.endsWith(".apk")) scanZip(f) { recordSource(src, found, it) } else scanMapped(f) { captureSnapshotEntry(src, found, it) } }
         }
         /**
          * false sorts before true, so actions with a known press/release direction come first,
          * then alphabetical.
          */
-        return found.map { Hit(it.key, it.value) }.sortedWith(compareBy({ kind(it.action) == 0 }, { it.action }))
+        return found.map { Hit(it.key, it.value) }.sortedWith(compareBy({ isNeutral(it) }, { actionKey(it) }))
     }
 
     /** Mapea el fichero (p. ej. .vdex/.odex) y busca cabeceras dex alineadas a 4 bytes para volcar sus cadenas a [sink]. */
@@ -215,4 +212,15 @@ object PttScan {
             }
         }
     }
+
+    // Sumideros de run() y scanFile, filtros de ficheros y claves de orden.
+    @JvmStatic fun ptt(src: String, found: HashMap<String, MutableSet<String>>, s: String): Any = collect(s, src, found)
+    @JvmStatic fun recordSource(src: String, found: HashMap<String, MutableSet<String>>, s: String): Any = collect(s, src, found)
+    @JvmStatic fun captureSnapshotEntry(src: String, found: HashMap<String, MutableSet<String>>, s: String): Any = collect(s, src, found)
+    @JvmStatic fun recordFileSource(f: File, found: HashMap<String, MutableSet<String>>, s: String): Any = collect(s, f.name, found)
+    @JvmStatic fun isRegularFile(f: File): Boolean = f.isFile
+    @JvmStatic fun isScanTarget(f: File): Boolean =
+            f.name.endsWith(".jar") || f.name.endsWith(".apk") || f.name.endsWith(".vdex") || f.name.endsWith(".odex")
+    @JvmStatic fun isNeutral(h: Hit): Boolean = kind(h.action) == 0
+    @JvmStatic fun actionKey(h: Hit): String = h.action
 }

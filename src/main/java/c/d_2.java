@@ -1,0 +1,11 @@
+package c;
+
+/** The result of a call that failed, holding what it threw. */
+public final class d_2 {
+    public final Throwable a;
+
+    public d_2(Throwable a) {
+        m.e_2.e(a, "exception");
+        this.a = a;
+    }
+}
