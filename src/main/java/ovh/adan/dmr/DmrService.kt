@@ -12,6 +12,13 @@ class DmrService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
+        // Órdenes a DmrService por Intent (startService / ReceiverCompat.startForegroundCompat).
+        const val ACTION_START = "ovh.adan.dmr.START"       // conectar con lo que diga Store
+        const val ACTION_STOP = "ovh.adan.dmr.STOP"         // desconectar y parar el servicio
+        const val ACTION_PTT_DOWN = "ovh.adan.dmr.PTT_DOWN"
+        const val ACTION_PTT_UP = "ovh.adan.dmr.PTT_UP"
+        const val ACTION_RELOAD = "ovh.adan.dmr.RELOAD"     // TG, escaneo o prioritario cambiados en Store
+
         @JvmStatic fun stopTxAndForeground(svc: DmrService): Any = throw UnsupportedOperationException("pending:service")
         @JvmStatic fun pttDownFromStart(svc: DmrService): Any = throw UnsupportedOperationException("pending:service")
         @JvmStatic fun pttUpFromStart(svc: DmrService): Any = throw UnsupportedOperationException("pending:service")
