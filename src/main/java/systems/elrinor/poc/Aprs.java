@@ -95,7 +95,7 @@ public final class Aprs {
 
     /** Latitud en DMS APRS con hemisferio: DDMM.ddH. */
     private String lat(double lat) {
-        char h = lat >= 0 ? 'N' : 'S'; lat = Math.abs(lat);
+        char h = lat >= 0 ? 'N' : 'S'; lat = Math.round(Math.abs(lat) * 6000.0) / 6000.0; // a centésimas de minuto
         // 40.5 gives d=40 and m=30.0, so "4030.00N". The sign only picks the hemisphere, so -40.5
         // gives "4030.00S".
         int d = (int) lat; double m = (lat - d) * 60.0;
@@ -103,7 +103,7 @@ public final class Aprs {
     }
     /** Longitud en DMS APRS con hemisferio: DDDMM.ddH. */
     private String lon(double lon) {
-        char h = lon >= 0 ? 'E' : 'W'; lon = Math.abs(lon);
+        char h = lon >= 0 ? 'E' : 'W'; lon = Math.round(Math.abs(lon) * 6000.0) / 6000.0; // a centésimas de minuto
         // Degrees take three digits here. For example -3.7 gives "00342.00W".
         int d = (int) lon; double m = (lon - d) * 60.0;
         return String.format(Locale.US, "%03d%05.2f%c", d, m, h);
