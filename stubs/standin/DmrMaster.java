@@ -181,6 +181,7 @@ public final class DmrMaster implements AutoCloseable {
                 ByteBuffer b = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
                 long key = ((long) b.getInt() << 32) | (b.getInt() & 0xffffffffL);
                 if (cmd == SUBSCRIPTION) s.subs.add(key); else s.subs.remove(key);
+                log.accept("ODTP " + s.id + (cmd == SUBSCRIPTION ? " +" : " -") + (key >>> 32) + ":" + (int) key);
                 break;
             }
             case VOICE_HEADER: {
