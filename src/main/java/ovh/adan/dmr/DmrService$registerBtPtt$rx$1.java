@@ -6,8 +6,15 @@ import android.content.Intent;
 
 /** Aviso del PTT Bridge: mientras él lleva el botón BT, BtPtt.yieldTo(true). */
 public final class DmrService$registerBtPtt$rx$1 extends BroadcastReceiver {
+    private final BtPtt bt;
+
+    public DmrService$registerBtPtt$rx$1(BtPtt bt) {
+        this.bt = bt;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
-        throw new UnsupportedOperationException("pending:service");
+        // Without the extra the bridge is taken as closed, so the app takes the button back.
+        bt.yieldTo(intent.getBooleanExtra(DmrService.EXTRA_ACTIVE, false));
     }
 }
