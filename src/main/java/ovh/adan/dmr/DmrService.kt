@@ -18,6 +18,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import systems.elrinor.poc.AprsBeacon
 import systems.elrinor.poc.Masters
 import systems.elrinor.poc.R
 import systems.elrinor.poc.Store
@@ -49,6 +50,8 @@ class DmrService : Service() {
     private var btRx: `DmrService$registerBtPtt$rx$1`? = null
     private val netCb by lazy { DmrServiceSource(this, 6).invoke() as ConnectivityManager.NetworkCallback }
     private val ledOk by lazy { ServiceCallDispatcher(6).invoke() as Boolean }
+    private val aprs by lazy { AprsBeacon(this) }
+    private val floating by lazy { FloatingPtt(this) }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -107,6 +110,14 @@ class DmrService : Service() {
         else startForeground(1, n)
         registerPtt()
         loop = Thread({ reconnectLoop() }, "dmr-net").apply { start() }
+        extras()
+    }
+
+    // El beacon APRS y el PTT flotante: mientras la radio funcione y su ajuste esté activo.
+    private fun extras() {
+        val on = running
+        if (on && store.aprsOn) aprs.start() else aprs.stop()
+        main.post { if (on && store.floatPtt) floating.show() else floating.hide() }
     }
 
     // runOnce hasta que se pare el servicio o se rechace la contraseña
@@ -156,6 +167,7 @@ class DmrService : Service() {
         client?.setTalkgroup(store.tg)
         client?.setScan(AppState.scanTgs)
         unregisterPtt(); if (running) registerPtt()
+        extras()
     }
 
     private fun shutdown() {
@@ -166,6 +178,7 @@ class DmrService : Service() {
         loop?.interrupt()
         loop = null
         unregisterPtt()
+        extras()
         AppState.connected = false
     }
 

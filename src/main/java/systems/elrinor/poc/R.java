@@ -319,6 +319,10 @@ public final class R {
         public static int voice_volume = 0x7f070106;
         public static int voltg = 0x7f070107;
         public static int voltg_sub = 0x7f070108;
+        public static int keep_screen = 0x7f070109;
+        public static int rx_beep = 0x7f07010a;
+        public static int show_flags = 0x7f07010b;
+        public static int vibrate = 0x7f07010c;
     }
 
     public static final class style {

@@ -174,7 +174,7 @@ public class DmrServiceTest {
         for (String proto : new String[]{"odtp", "hbp"}) {
             start(proto);
             assertEquals("CONECTADO", S.getStatus());
-            assertEquals(app.getString(R.string.notif_connected), notificationText());
+            await("notified", () -> app.getString(R.string.notif_connected).equals(notificationText()));
             command(DmrService.ACTION_STOP);
             await("stopped", () -> !S.getConnected() && "parado".equals(S.getStatus()));
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
