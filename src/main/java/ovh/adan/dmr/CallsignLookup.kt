@@ -35,7 +35,7 @@ object CallsignLookup {
         runCatching {
             if (!f.exists()) return@runCatching
             val lines = IntHolder()
-            f.forEachLine { line -> loadLine(lines, line) }
+            f.forEachLine(action = AudioCallsignSource(lines)::log)
             // Compactación: solo si el fichero creció muy por encima de los registros únicos o ya es grande.
             if (lines.element > cache.size * 2 || f.length() > 384 * 1024) synchronized(this) {
                 val tmp = File(f.path + ".tmp")
@@ -77,7 +77,7 @@ object CallsignLookup {
             if (now - (tried[tg] ?: 0L) < RETRY_MS) return
             tried[tg] = now
         } else cache[tg] = ""   // marca "en vuelo" para no pedirlo dos veces a la vez
-        thread(isDaemon = true) { fetchCallsign(tg, hit) }
+        thread(isDaemon = true, block = CallsignLookupTask(tg, hit)::invoke)
     }
 
     @JvmStatic fun fetchCallsign(tg: Int, hit: String?): Any {

@@ -13,6 +13,7 @@ import java.nio.channels.FileChannel
 import java.util.Collections
 import java.util.Locale
 import java.util.zip.ZipFile
+import ovh.adan.dmr.RegexOrLiteSource
 
 object PttScan {
 
@@ -99,7 +100,7 @@ object PttScan {
     }
 
     // ========== Corpus ==========
-    internal fun scanFile(f: File): Map<String, Set<String>> { val m = HashMap<String, MutableSet<String>>(); scanZip(f) { recordFileSource(f, m, it) }; return m }
+    internal fun scanFile(f: File): Map<String, Set<String>> { val m = HashMap<String, MutableSet<String>>(); scanZip(f, RegexOrLiteSource(f, m, 1)::log); return m }
     private fun scanZip(file: File, sink: (String) -> Unit) {
         ZipFile(file).use { z ->
             for (e in Collections.list(z.entries())) {
@@ -174,7 +175,7 @@ object PttScan {
             progress("${i + 1}/${apps.size} ${ai.packageName}")
             val paths = buildList { add(ai.sourceDir); if (Build.VERSION.SDK_INT >= 21) ai.splitSourceDirs?.let { addAll(it) } }
             // Each path is guarded on its own, so one unreadable APK does not stop the rest.
-            for (p in paths) runCatching { scanZip(File(p)) { ptt(ai.packageName, found, it) } }
+            for (p in paths) runCatching { scanZip(File(p), PttKeyFunction(ai.packageName, found, 0)::b) }
         }
 
         val files = File("/system/framework").walk().maxDepth(3).filter { isRegularFile(it) }.filter { isScanTarget(it) }.toList()
@@ -183,7 +184,7 @@ object PttScan {
             // The extension is dropped, so for example boot.vdex and boot.odex report under one
             // source label.
             val src = "sistema:" + f.name.substringBeforeLast(".")
-            runCatching { if (f.name.endsWith(".jar") || f.name.endsWith(".apk")) scanZip(f) { recordSource(src, found, it) } else scanMapped(f) { captureSnapshotEntry(src, found, it) } }
+            runCatching { if (f.name.endsWith(".jar") || f.name.endsWith(".apk")) scanZip(f, PttKeyFunction(src, found, 1)::b) else scanMapped(f, PttKeyFunction(src, found, 2)::b) }
         }
         /**
          * false sorts before true, so actions with a known press/release direction come first,
