@@ -81,7 +81,6 @@ object CallsignLookup {
     }
 
     @JvmStatic fun fetchCallsign(tg: Int, hit: String?): Any {
-        run {
             try {
                 // 1) red
                 val json = runCatching { httpGet("$RADIOID?id=$tg") }.getOrNull()
@@ -110,7 +109,6 @@ object CallsignLookup {
                 // On a failed refresh the previous label stays in place.
                 if (hit == null) cache.remove(tg)   // fallo: se libera la marca en vuelo
             }
-        }
         return Unit
     }
 

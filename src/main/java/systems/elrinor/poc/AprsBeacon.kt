@@ -151,7 +151,6 @@ class AprsBeacon(private val ctx: Context) {
 
     @SuppressLint("MissingPermission")
     private fun requestFixes() {
-        run {
             for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
                 if (!runCatching { locationManager.isProviderEnabled(provider) }.getOrDefault(false)) continue
                 try {
@@ -164,7 +163,6 @@ class AprsBeacon(private val ctx: Context) {
                     }
                 } catch (e: Throwable) {}
             }
-        }
     }
 
     companion object {
