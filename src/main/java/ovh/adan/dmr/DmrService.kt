@@ -35,6 +35,8 @@ class DmrService : Service() {
     private val ctl = Executors.newSingleThreadExecutor()
     private val audio = DmrAudio()
     @Volatile private var running = false
+    // un STOP en cola en ctl: hasta que acabe, start() espera (la parada decide si se vuelve a conectar)
+    private var stopping = false
     @Volatile private var client: NetClient? = null
     @Volatile private var network: Network? = null
     private var loop: Thread? = null
@@ -71,7 +73,7 @@ class DmrService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val action = intent?.action
-        if (action == ACTION_STOP) { store.wantOn = false; control(DmrServiceSource(this, 1)); return START_NOT_STICKY }
+        if (action == ACTION_STOP) { store.wantOn = false; stopping = true; control(DmrServiceSource(this, 1)); return START_NOT_STICKY }
         if (action == ACTION_START) store.wantOn = true
         // Un PTT o RELOAD con el servicio parado solo conecta si el usuario lo tenía encendido.
         if (store.wantOn) start()
@@ -101,7 +103,7 @@ class DmrService : Service() {
     // ── Conexión ──
 
     private fun start() {
-        if (running) return
+        if (running || stopping) return
         running = true
         AppState.authRejected = false
         val mic = PermissionHelper.hasRecordAudioPermission(this) == PackageManager.PERMISSION_GRANTED
@@ -408,10 +410,20 @@ class DmrService : Service() {
         private const val CHANNEL = "dmr"
 
         @JvmStatic fun stopTxAndForeground(svc: DmrService): Any {
+            val old = svc.loop
             svc.shutdown()
-            svc.stopForeground(Service.STOP_FOREGROUND_REMOVE)
-            svc.stopSelf()
-            AppState.post("parado", "servicio parado")
+            old?.join(2000)
+            svc.main.post {
+                svc.stopping = false
+                // un START llegado con esta parada en cola tiene la última palabra: la radio vuelve a
+                // conectar, con la cuenta guardada entretanto
+                if (svc.store.wantOn) svc.start()
+                else {
+                    svc.stopForeground(Service.STOP_FOREGROUND_REMOVE)
+                    svc.stopSelf()
+                    AppState.post("parado", "servicio parado")
+                }
+            }
             return Unit
         }
         @JvmStatic fun pttDownFromStart(svc: DmrService): Any = svc.pttDown("intent")

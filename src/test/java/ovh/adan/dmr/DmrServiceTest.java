@@ -175,6 +175,14 @@ public class DmrServiceTest {
             start(proto);
             assertEquals("CONECTADO", S.getStatus());
             await("notified", () -> app.getString(R.string.notif_connected).equals(notificationText()));
+            // an account change while connected: STOP then START, delivered back to back
+            store.saveAccount(new Master("1", "local", "127.0.0.1", master.hbpPort(), master.odtpPort(), List.of()), "ea1abc", OTHER, "");
+            store.getP().edit().putString("proto", proto).apply();
+            command(DmrService.ACTION_STOP);
+            command(DmrService.ACTION_START);
+            String login = " " + store.getP().getInt("id", 0) + " ";
+            await("new login", () -> S.getConnected() && masterLog.stream().anyMatch(l -> l.contains(login) && l.contains(" from ")));
+            assertFalse(shadowOf(service.get()).isStoppedBySelf());
             command(DmrService.ACTION_STOP);
             await("stopped", () -> !S.getConnected() && "parado".equals(S.getStatus()));
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
