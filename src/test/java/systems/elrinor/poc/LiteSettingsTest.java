@@ -184,7 +184,8 @@ public class LiteSettingsTest {
         click(a.settingsDialog, section_ptt);
         click(a.pageDialog, ptt_latch);
         click(a.pageDialog, btptt);
-        assertTrue(st.getPttLatch() && store.getP().getBoolean(KEY_BT, false));
+        click(a.pageDialog, btmic);                                       // on until turned off, where BtPtt reads it
+        assertTrue(st.getPttLatch() && store.getP().getBoolean(KEY_BT, false) && !store.getP().getBoolean("bt_mic", true));
         pick(a.settingsDialog, section_tot, 1);
         assertEquals(60_000L, st.getTotMs());
         pick(a.settingsDialog, section_language, 2);                       // English
