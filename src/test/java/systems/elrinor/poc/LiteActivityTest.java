@@ -187,7 +187,10 @@ public class LiteActivityTest {
         actions();
         assertEquals(s(ptt_hold), txt(a.pttView));
         touch(a.pttView, MotionEvent.ACTION_DOWN);
+        st.setTxActive(true); st.setTxStartMs(System.currentTimeMillis()); a.refresh();
         assertEquals(s(ptt_on_air), txt(a.pttView));
+        st.setTxActive(false); a.refresh();                   // the time-out ended TX, the button still held
+        assertEquals(s(ptt_hold), txt(a.pttView));
         touch(a.pttView, MotionEvent.ACTION_UP);
         st.setPttLatch(true);
         a.pttView.performClick();
@@ -210,6 +213,7 @@ public class LiteActivityTest {
         assertEquals(s(poc_hint), txt(a.pttView));
         assertTrue(((android.widget.LinearLayout.LayoutParams) a.pttView.getLayoutParams()).weight > 0);
         touch(a.pttView, MotionEvent.ACTION_DOWN);
+        st.setTxActive(true); st.setTxStartMs(System.currentTimeMillis()); a.refresh();
         assertEquals(s(poc_on_air), txt(a.pttView));
         touch(a.pttView, MotionEvent.ACTION_UP);
         assertTrue(actions().containsAll(List.of(ACTION_PTT_DOWN, ACTION_PTT_UP)));
