@@ -184,7 +184,8 @@ public final class OdtpClient implements NetClient {
                         // Reto con sesión activa = pasarela reiniciada: re-autenticar.
                         // Un segundo reto sin conectar = contraseña rechazada.
                         if (connected) {
-                            connected = false;
+                            // The login deadline counts again from this challenge.
+                            connected = false; started = now;
                             onLog.log("ODTP: sesión nueva en la pasarela, re-autenticando");
                         } else if (challenges != 0) {
                             authRejected = true;
