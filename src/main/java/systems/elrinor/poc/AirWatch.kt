@@ -41,7 +41,7 @@ object AirWatch {
      */
     fun release() = synchronized(this) { users = (users - 1).coerceAtLeast(0) }
 
-    private fun wake() {
+    @Synchronized private fun wake() {
         // Cuts the current wait short, so a poll runs right after an acquire or after the screen
         // becomes visible.
         synchronized(lock) { lock.notifyAll() }
