@@ -2,14 +2,16 @@ package s;
 
 import java.util.regex.Matcher;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** A match of a regular expression in input. */
 public final class e_2 {
     private final Matcher matcher;
     private final CharSequence input;
 
     public e_2(Matcher matcher, CharSequence input) {
-        m.e_2.e(matcher, "matcher");
-        m.e_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(matcher, "matcher");
+        Intrinsics.checkNotNullParameter(input, "input");
         this.matcher = matcher;
         this.input = input;
     }

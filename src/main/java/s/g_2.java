@@ -2,6 +2,7 @@ package s;
 
 import java.util.regex.Pattern;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 
 /** A regular expression. */
@@ -10,14 +11,14 @@ public final class g_2 {
     public final Pattern a;
 
     public g_2(String pattern) {
-        m.e_2.e(pattern, "pattern");
+        Intrinsics.checkNotNullParameter(pattern, "pattern");
         this.regex = new Regex(pattern);
         this.a = regex.toPattern();
     }
 
     /** Whether the pattern matches somewhere in input. */
     public final boolean a(CharSequence input) {
-        m.e_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(input, "input");
         return regex.containsMatchIn(input);
     }
 }

@@ -1,8 +1,10 @@
 package s;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class o_2 extends n_2 {
     public static Integer s(String $this$toIntOrNull) {
-        m.e_2.e($this$toIntOrNull, "<this>");
+        Intrinsics.checkNotNullParameter($this$toIntOrNull, "<this>");
         d.b_2.a(10);
         int length = $this$toIntOrNull.length();
         if (length == 0) {

@@ -4,10 +4,11 @@ import android.widget.TextView;
 
 import callbacks.Factory;
 
-import support.ObjectHolder;
 
 import systems.elrinor.poc.AirGridView;
 import systems.elrinor.poc.LiteActivity;
+
+import kotlin.jvm.internal.Ref;
 
 /**
  * Runs one of five UI actions chosen by kind. target and arg must have the types that branch casts
@@ -44,7 +45,7 @@ public final class ActionRunnable implements Runnable {
             default:
                 LiteActivity activity = (LiteActivity) this.target;
                 Object obj = this.arg;
-                LiteActivity.refreshMasters((ObjectHolder) obj, activity);
+                LiteActivity.refreshMasters((Ref.ObjectRef) obj, activity);
                 return;
         }
     }

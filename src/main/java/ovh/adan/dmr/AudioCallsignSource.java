@@ -4,11 +4,12 @@ import callbacks.Logger;
 
 import callbacks.Action;
 
-import support.IntHolder;
+import kotlin.jvm.internal.Ref;
+
 
 /**
  * The type of source depends on the interface used: invoke needs a DmrAudio and log needs an
- * IntHolder. The wrong one throws ClassCastException.
+ * IntRef. The wrong one throws ClassCastException.
  */
 public final class AudioCallsignSource implements Logger, Action {
     public final Object source;
@@ -25,7 +26,7 @@ public final class AudioCallsignSource implements Logger, Action {
     @Override // callbacks.Logger
     public Object log(Object message) {
         String line = (String) message;
-        IntHolder result = (IntHolder) this.source;
+        Ref.IntRef result = (Ref.IntRef) this.source;
         return CallsignLookup.loadLine(result, line);
     }
 }

@@ -7,7 +7,7 @@ import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.HttpsURLConnection
 import kotlin.concurrent.thread
-import support.IntHolder
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -34,7 +34,7 @@ object CallsignLookup {
         file = f
         runCatching {
             if (!f.exists()) return@runCatching
-            val lines = IntHolder()
+            val lines = Ref.IntRef()
             f.forEachLine(action = AudioCallsignSource(lines)::log)
             // Compactación: solo si el fichero creció muy por encima de los registros únicos o ya es grande.
             if (lines.element > cache.size * 2 || f.length() > 384 * 1024) synchronized(this) {
@@ -113,7 +113,7 @@ object CallsignLookup {
     }
 
     /** Una línea de callsigns.txt: "id;dia;etiqueta" (nuevo) o "id;etiqueta" (viejo). */
-    @JvmStatic fun loadLine(lines: IntHolder, line: String): Any {
+    @JvmStatic fun loadLine(lines: Ref.IntRef, line: String): Any {
                 lines.element++
                 val p = line.split(';', limit = 3)
                 val id = p[0].toIntOrNull() ?: return Unit

@@ -10,10 +10,12 @@ import callbacks.Logger;
 
 import callbacks.Action;
 
-import support.ObjectHolder;
 
 import systems.elrinor.poc.LiteActivity;
 import systems.elrinor.poc.PttScan;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * The field types depend on kind and interface. invoke kind 1 takes a regex wrapper and input,
@@ -37,9 +39,9 @@ public final class RegexOrLiteSource implements Logger, Action {
             case 1:
                 s.g_2 regex = (s.g_2) this.first;
                 CharSequence input = (CharSequence) this.second;
-                m.e_2.e(input, "input");
+                Intrinsics.checkNotNullParameter(input, "input");
                 Matcher nativeMatcher = regex.a.matcher(input);
-                m.e_2.d(nativeMatcher, "matcher(...)");
+                Intrinsics.checkNotNullExpressionValue(nativeMatcher, "matcher(...)");
                 // Searches from index 0 and returns null when nothing matches, so callers test for
                 // null.
                 if (!nativeMatcher.find(0)) {
@@ -47,7 +49,7 @@ public final class RegexOrLiteSource implements Logger, Action {
                 }
                 return new s.e_2(nativeMatcher, input);
             default:
-                return LiteActivity.applyHolderValue((ObjectHolder) this.first, (LiteActivity) this.second);
+                return LiteActivity.applyHolderValue((Ref.ObjectRef) this.first, (LiteActivity) this.second);
         }
     }
 

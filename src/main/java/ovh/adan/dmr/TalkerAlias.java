@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.util.Arrays;
 import strings.StringTrimKt;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class TalkerAlias {
 
     private final byte[][] blocks = new byte[4][];
@@ -17,7 +19,7 @@ public final class TalkerAlias {
      * ignored or the alias is still short of its announced length.
      */
     public final String feed(byte[] lc) throws IOException {
-        m.e_2.e(lc, "lc");
+        Intrinsics.checkNotNullParameter(lc, "lc");
         // Fewer than 9 bytes cannot carry a full block, so nothing is stored.
         if (lc.length < 9) return null;
         // Only the low six bits select the block type; the top two bits are ignored.
@@ -90,7 +92,7 @@ public final class TalkerAlias {
             for (int i = 0; i < total; i += (int) (long) (1)) {
                 int from = i * 7;
                 String seven = builder.substring(from, from + 7);
-                m.e_2.d(seven, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(seven, "substring(...)");
                 d.b_2.a(2);
                 out[i] = (char) Integer.parseInt(seven, 2);
             }
@@ -106,16 +108,16 @@ public final class TalkerAlias {
         // Format is a 2-bit value; 0 is handled above, so the default branch serves only format 3.
         switch (format) {
             case 1:
-                m.e_2.b(data);
+                Intrinsics.checkNotNull(data);
                 return new String(data, s.a_2.c);
             case 2:
-                m.e_2.b(data);
+                Intrinsics.checkNotNull(data);
                 return new String(data, s.a_2.a);
             default:
-                m.e_2.b(data);
+                Intrinsics.checkNotNull(data);
                 // drop a trailing odd byte so only whole 16-bit units remain
                 byte[] utf16 = Arrays.copyOf(data, data.length & ~1);
-                m.e_2.d(utf16, "copyOf(...)");
+                Intrinsics.checkNotNullExpressionValue(utf16, "copyOf(...)");
                 return new String(utf16, s.a_2.b);
         }
     }
@@ -127,10 +129,10 @@ public final class TalkerAlias {
     private String bin(byte g) {
         // 8-digit binary with leading zeros
         String raw = Integer.toBinaryString(256 | (g & 0xFF));
-        m.e_2.d(raw, "toBinaryString(...)");
+        Intrinsics.checkNotNullExpressionValue(raw, "toBinaryString(...)");
 
         String s2 = raw.substring(1);
-        m.e_2.d(s2, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(s2, "substring(...)");
         return s2;
     }
 

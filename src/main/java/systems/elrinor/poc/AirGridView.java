@@ -17,6 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Grid of talkgroup tiles. Cell i shows the talkgroup whose number is in slots[i], looked up in
  * rows. A null slot, or a number missing from rows, draws an empty numbered cell.
@@ -97,9 +99,9 @@ public final class AirGridView extends View {
 
     public AirGridView(Context c, l.l_2 onPick, l.l_2 onLong) {
         super(c);
-        m.e_2.e(c, "c");
-        m.e_2.e(onPick, "onPick");
-        m.e_2.e(onLong, "onLong");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(onPick, "onPick");
+        Intrinsics.checkNotNullParameter(onLong, "onLong");
         this.onPick = onPick;
         this.onLong = onLong;
         this.density = getResources().getDisplayMetrics().density;
@@ -141,8 +143,8 @@ public final class AirGridView extends View {
     }
 
     public final void set(List<AirTg> rows, Integer[] slots) {
-        m.e_2.e(rows, "rows");
-        m.e_2.e(slots, "slots");
+        Intrinsics.checkNotNullParameter(rows, "rows");
+        Intrinsics.checkNotNullParameter(slots, "slots");
         AirGridView $this$set_u24lambda_u240 = this;
         Iterable $this$associateBy$iv = rows;
         // Keyed by talkgroup number; when rows repeat a number, the later row wins.
@@ -192,7 +194,7 @@ public final class AirGridView extends View {
         float text_top;
         float strokeW;
         int highlight;
-        m.e_2.e(cv, "cv");
+        Intrinsics.checkNotNullParameter(cv, "cv");
         cv.drawColor(this.BG);
         int cellCount = getSize();
         int i2 = 0;
@@ -318,7 +320,7 @@ public final class AirGridView extends View {
 
     @Override // android.view.View
     public boolean onTouchEvent(MotionEvent e) {
-        m.e_2.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         // Actions are 0 down, 1 up, 2 move and 3 cancel. Returning true on down is needed to get
         // the rest of the gesture; move is ignored, so moving does not cancel a pending long
         // press.

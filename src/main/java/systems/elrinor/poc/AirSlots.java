@@ -8,6 +8,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Keeps talkgroups in fixed cells so a tile does not move while its talkgroup stays in rows.
  */
@@ -37,7 +39,7 @@ public final class AirSlots {
      * claim free cells first.
      */
     public final Integer[] update(List<AirTg> rows) {
-        m.e_2.e(rows, "rows");
+        Intrinsics.checkNotNullParameter(rows, "rows");
         AirSlots $this$update_u24lambda_u242 = this;
         Iterable $this$associateBy$iv = rows;
         int capacity = d.b_2.l(m_2.u(rows));
@@ -88,7 +90,7 @@ public final class AirSlots {
                     // No free slot: replace the least active idle talkgroup.
                     AirSlots $this$update_u24lambda_u242_u24lambda_u244 = $this$update_u24lambda_u242;
                     Integer[] $this$indexOfLast$iv = $this$update_u24lambda_u242.slots;
-                    m.e_2.e($this$indexOfLast$iv, "<this>");
+                    Intrinsics.checkNotNullParameter($this$indexOfLast$iv, "<this>");
                     p.a_2 $this$filterIndexedTo$iv$iv = new p.c_2(0, $this$indexOfLast$iv.length - 1);
                     ArrayList destination$iv$iv2 = new ArrayList();
                     Iterator it3 = $this$filterIndexedTo$iv$iv.iterator();
@@ -111,14 +113,14 @@ public final class AirSlots {
                             int it4 = ((Number) elem$iv).intValue();
                             // This lookup finds a row because the filter above already found it.
                             Object r2 = byTg.get($this$update_u24lambda_u242_u24lambda_u244.slots[it4]);
-                            m.e_2.b(r2);
+                            Intrinsics.checkNotNull(r2);
                             Object minInList = elem$iv;
                             int minV = ((AirTg) r2).getRecent();
                             while (iterator2.hasNext()) {
                                 Object e$iv = iterator2.next();
                                 int i5 = ((Number) e$iv).intValue();
                                 Object r3 = byTg.get($this$update_u24lambda_u242_u24lambda_u244.slots[i5]);
-                                m.e_2.b(r3);
+                                Intrinsics.checkNotNull(r3);
                                 int recent = ((AirTg) r3).getRecent();
                                 // The strict comparison keeps the lowest-index cell on a tie.
                                 // Example: cells [10, 20, 30] with 10 on, 20 idle at recent 2 and

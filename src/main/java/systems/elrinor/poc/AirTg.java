@@ -4,6 +4,8 @@ import d.i_2;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AirTg {
     public static final int $stable = 8;
     private final String call;
@@ -13,9 +15,9 @@ public final class AirTg {
     private final int tg;
 
     public AirTg(int tg, String name, boolean on, String call, boolean[] cells) {
-        m.e_2.e(name, "name");
-        m.e_2.e(call, "call");
-        m.e_2.e(cells, "cells");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(cells, "cells");
         this.tg = tg;
         this.name = name;
         this.on = on;

@@ -12,6 +12,8 @@ import java.util.HashMap;
 
 import ovh.adan.dmr.AppState;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Announcer {
     public static final int $stable = 8;
     /**
@@ -22,7 +24,7 @@ public final class Announcer {
     private TextToSpeech tts;
 
     public Announcer(Context ctx) {
-        m.e_2.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // The application context keeps the engine from holding on to a shorter-lived caller
         // context.
         this.tts = new TextToSpeech(ctx.getApplicationContext(), new TextToSpeech.OnInitListener() {
@@ -38,7 +40,7 @@ public final class Announcer {
     }
 
     public final void say(String text) {
-        m.e_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         // Text arriving before the engine reports ready is dropped, not queued.
         if (!this.ready) {
             return;
@@ -49,7 +51,7 @@ public final class Announcer {
         if (Build.VERSION.SDK_INT >= 21) {
             TextToSpeech textToSpeech = this.tts;
             if (textToSpeech == null) {
-                m.e_2.g("tts");
+                Intrinsics.throwUninitializedPropertyAccessException("tts");
                 throw null;
             }
             Bundle bundle = new Bundle();
@@ -59,7 +61,7 @@ public final class Announcer {
         }
         TextToSpeech textToSpeech2 = this.tts;
         if (textToSpeech2 == null) {
-            m.e_2.g("tts");
+            Intrinsics.throwUninitializedPropertyAccessException("tts");
             throw null;
         }
         TextToSpeech $this$say_u24lambda_u240 = textToSpeech2;
@@ -82,7 +84,7 @@ public final class Announcer {
         try {
             TextToSpeech textToSpeech = this.tts;
             if (textToSpeech == null) {
-                m.e_2.g("tts");
+                Intrinsics.throwUninitializedPropertyAccessException("tts");
                 throw null;
             }
             textToSpeech.shutdown();
@@ -100,7 +102,7 @@ public final class Announcer {
             try {
                 TextToSpeech textToSpeech = this$0.tts;
                 if (textToSpeech == null) {
-                    m.e_2.g("tts");
+                    Intrinsics.throwUninitializedPropertyAccessException("tts");
                     throw null;
                 }
                 textToSpeech.setLanguage(Lang.INSTANCE.locale($ctx));

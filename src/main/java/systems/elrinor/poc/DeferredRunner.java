@@ -1,5 +1,7 @@
 package systems.elrinor.poc;
 
+import kotlin.jvm.internal.Ref;
+
 // Runnable that forwards to one of two static callbacks, chosen by switching_field.
 public final class DeferredRunner implements Runnable {
     public final int switching_field;
@@ -21,7 +23,7 @@ public final class DeferredRunner implements Runnable {
                 AirGridView.runLongPress((AirGridView) this.target);
                 return;
             default:
-                LiteActivity.clearFlag((m.g_2) this.target);
+                LiteActivity.clearFlag((Ref.BooleanRef) this.target);
                 return;
         }
     }

@@ -7,7 +7,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.i_2;
+import kotlin.jvm.internal.Ref;
+
 
 // Runnable that forwards to one of several LiteActivity callbacks, chosen by switching_field.
 public final class DialogRunnable implements Runnable {
@@ -28,7 +29,7 @@ public final class DialogRunnable implements Runnable {
     }
 
     /**
-     * For indexes 0-2 the argument types depend on i. 0 needs an i_2 and a List, 1 a TextView and
+     * For indexes 0-2 the argument types depend on i. 0 needs an ObjectRef and a List, 1 a TextView and
      * a File, and 2 a TextView and an Exception.
      */
     public DialogRunnable(Object obj, LiteActivity liteActivity, Object obj2, int i) {
@@ -53,7 +54,7 @@ public final class DialogRunnable implements Runnable {
     public final void run() {
         switch (this.switching_field) {
             case 0:
-                LiteActivity.applyListResult((i_2) this.first, this.activity, (List) this.second);
+                LiteActivity.applyListResult((Ref.ObjectRef) this.first, this.activity, (List) this.second);
                 return;
             case 1:
                 LiteActivity.onUpdateDownloaded((TextView) this.first, this.activity, (File) this.second);

@@ -2,20 +2,21 @@ package systems.elrinor.poc;
 
 import java.util.List;
 
-import support.i_2;
+import kotlin.jvm.internal.Ref;
+
 
 // Supplier that forwards to one of two LiteActivity callbacks, chosen by switching_field.
 public final class ListSupplier implements l.a_2 {
     public final int switching_field;
     public final LiteActivity activity;
     public final List list;
-    public final i_2 holder;
+    public final Ref.ObjectRef holder;
 
     /**
      * 0 shows the list picker, and any other value shows the summary. Both get the same holder,
      * activity and list.
      */
-    public ListSupplier(LiteActivity liteActivity, List list, i_2 objectHolder, int i) {
+    public ListSupplier(LiteActivity liteActivity, List list, Ref.ObjectRef objectHolder, int i) {
         this.switching_field = i;
         this.activity = liteActivity;
         this.list = list;

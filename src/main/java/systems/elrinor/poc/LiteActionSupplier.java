@@ -4,7 +4,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import support.i_2;
+import kotlin.jvm.internal.Ref;
+
 
 // Supplier that forwards to one of two LiteActivity callbacks, chosen by switching_field.
 public final class LiteActionSupplier implements l.a_2 {
@@ -30,7 +31,7 @@ public final class LiteActionSupplier implements l.a_2 {
         this.last = editText3;
     }
 
-    public LiteActionSupplier(i_2 objectHolder, m.g_2 booleanHolder, LiteActivity liteActivity, TextView textView, i_2 objectHolder2) {
+    public LiteActionSupplier(Ref.ObjectRef objectHolder, Ref.BooleanRef booleanHolder, LiteActivity liteActivity, TextView textView, Ref.ObjectRef objectHolder2) {
         this.switching_field = 1;
         this.first = objectHolder;
         this.second = booleanHolder;
@@ -45,7 +46,7 @@ public final class LiteActionSupplier implements l.a_2 {
             case 0:
                 return LiteActivity.saveSetup(this.activity, (Spinner) this.first, (EditText) this.second, (EditText) this.textView, (EditText) this.last);
             default:
-                return LiteActivity.tickLabel((i_2) this.first, (m.g_2) this.second, this.activity, this.textView, (i_2) this.last);
+                return LiteActivity.tickLabel((Ref.ObjectRef) this.first, (Ref.BooleanRef) this.second, this.activity, this.textView, (Ref.ObjectRef) this.last);
         }
     }
 }
