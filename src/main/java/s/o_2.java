@@ -1,11 +1,12 @@
 package s;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
 
 public abstract class o_2 extends n_2 {
     public static Integer s(String $this$toIntOrNull) {
         Intrinsics.checkNotNullParameter($this$toIntOrNull, "<this>");
-        d.b_2.a(10);
+        CharsKt.checkRadix(10);
         int length = $this$toIntOrNull.length();
         if (length == 0) {
             return null;

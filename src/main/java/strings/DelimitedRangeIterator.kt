@@ -1,7 +1,5 @@
 package strings
 
-import d.CloseUtils
-
 class DelimitedRangeIterator(
     private val input: RangeInput
 ) : Iterator<IntRange> {
@@ -9,7 +7,7 @@ class DelimitedRangeIterator(
     // -1: hay que buscar, 0: terminado, 1: hay un rango listo
     private var nextState: Int = -1
     private var nextRange: IntRange? = null
-    private var currentStartIndex: Int = CloseUtils.coerceIn(0, 0, input.text.length)
+    private var currentStartIndex: Int = 0.coerceIn(0, input.text.length)
     private var nextSearchIndex: Int = currentStartIndex
     private var counter: Int = 0
 

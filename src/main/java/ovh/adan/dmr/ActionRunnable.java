@@ -4,7 +4,6 @@ import android.widget.TextView;
 
 import callbacks.Factory;
 
-
 import systems.elrinor.poc.AirGridView;
 import systems.elrinor.poc.LiteActivity;
 

@@ -6,7 +6,6 @@ import callbacks.Action;
 
 import kotlin.jvm.internal.Ref;
 
-
 /**
  * The type of source depends on the interface used: invoke needs a DmrAudio and log needs an
  * IntRef. The wrong one throws ClassCastException.

@@ -10,7 +10,6 @@ import callbacks.Logger;
 
 import callbacks.Action;
 
-
 import systems.elrinor.poc.LiteActivity;
 import systems.elrinor.poc.PttScan;
 

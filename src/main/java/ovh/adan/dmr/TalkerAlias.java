@@ -7,6 +7,7 @@ import java.util.Arrays;
 import strings.StringTrimKt;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
 
 public final class TalkerAlias {
 
@@ -93,7 +94,7 @@ public final class TalkerAlias {
                 int from = i * 7;
                 String seven = builder.substring(from, from + 7);
                 Intrinsics.checkNotNullExpressionValue(seven, "substring(...)");
-                d.b_2.a(2);
+                CharsKt.checkRadix(2);
                 out[i] = (char) Integer.parseInt(seven, 2);
             }
             return new String(out);

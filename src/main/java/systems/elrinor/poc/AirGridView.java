@@ -9,15 +9,15 @@ import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 
-import d.i_2;
-import d.m_2;
-import d.t_2;
-
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Grid of talkgroup tiles. Cell i shows the talkgroup whose number is in slots[i], looked up in
@@ -106,7 +106,7 @@ public final class AirGridView extends View {
         this.onLong = onLong;
         this.density = getResources().getDisplayMetrics().density;
         this.scaledDensity = getResources().getDisplayMetrics().scaledDensity;
-        this.rows = t_2.a;
+        this.rows = MapsKt.emptyMap();
         // Defaults to 3 × 3 until set() and onSizeChanged replace them; tile and tileH stay 0
         // until the first size change.
         this.slots = new Integer[9];
@@ -148,7 +148,7 @@ public final class AirGridView extends View {
         AirGridView $this$set_u24lambda_u240 = this;
         Iterable $this$associateBy$iv = rows;
         // Keyed by talkgroup number; when rows repeat a number, the later row wins.
-        int capacity = d.b_2.l(m_2.u(rows));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(rows, 10));
         Map destination$iv$iv = new LinkedHashMap(capacity < 16 ? 16 : capacity);
         for (Object element$iv$iv : $this$associateBy$iv) {
             AirTg it = (AirTg) element$iv$iv;
@@ -162,11 +162,11 @@ public final class AirGridView extends View {
 
     @Override // android.view.View
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        this.cols = d.b_2.e((int) (w / (96 * this.density)), 2, 3);
+        this.cols = RangesKt.coerceIn((int) (w / (96 * this.density)), 2, 3);
         float tile = (w - (getGap() * (this.cols - 1))) / this.cols;
         // A row needs 0.75 × tile plus a gap; lines are clamped to 1..3, and tileH fills h but
         // never exceeds the tile width.
-        this.lines = d.b_2.e((int) ((h + getGap()) / ((0.75f * tile) + getGap())), 1, 3);
+        this.lines = RangesKt.coerceIn((int) ((h + getGap()) / ((0.75f * tile) + getGap())), 1, 3);
         this.tile = tile;
         this.tileH = Math.min(tile, (h - (getGap() * (this.lines - 1))) / this.lines);
     }
@@ -202,7 +202,7 @@ public final class AirGridView extends View {
             float cellX = (i2 % this.cols) * (this.tile + getGap());
             float cellY = (i2 / this.cols) * (this.tileH + getGap());
             this.cellRect.set(cellX, cellY, this.tile + cellX, this.tileH + cellY);
-            Integer num = (Integer) i_2.x(this.slots, i2);
+            Integer num = (Integer) ArraysKt.getOrNull(this.slots, i2);
             final AirTg t = num != null ? this.rows.get(Integer.valueOf(num.intValue())) : null;
             // Bold is reset for every cell because the name line below switches to the default
             // face.
@@ -271,7 +271,7 @@ public final class AirGridView extends View {
                     strokeW = pad;
                     cv.drawText(ellipsize(t.getCall(), this.tile - (2 * strokeW)), this.cellRect.left + pad, text_top, this.txt);
                 }
-                List segs = i_2.A(t.getCells());
+                List segs = ArraysKt.takeLast(t.getCells(), 10);
                 // One segment per entry in segs, with 1px gaps. With tile 354, pad 15 and 10
                 // segments, each is (354 − 30 − 9) / 10 = 31.5px.
                 float gap = (this.tile - (2 * strokeW) - (segs.size() - 1)) / segs.size();
@@ -338,7 +338,7 @@ public final class AirGridView extends View {
                     // press blocks it.
                     if (cellAt(e.getX(), e.getY()) == this.downAt) {
                         l.l_2 pick = this.onPick;
-                        Integer num2 = (Integer) i_2.x(this.slots, this.downAt);
+                        Integer num2 = (Integer) ArraysKt.getOrNull(this.slots, this.downAt);
                         if (num2 != null) {
                             pick.b(Integer.valueOf(num2.intValue()));
                         }
@@ -359,7 +359,7 @@ public final class AirGridView extends View {
 
     private static final void longPress$lambda$2(AirGridView this$0) {
         if (this$0.downAt >= 0) {
-            Integer num = (Integer) i_2.x(this$0.slots, this$0.downAt);
+            Integer num = (Integer) ArraysKt.getOrNull(this$0.slots, this$0.downAt);
             if (num != null) {
                 this$0.onLong.b(Integer.valueOf(num.intValue()));
             }

@@ -1,13 +1,13 @@
 package systems.elrinor.poc;
 
-import d.i_2;
-import d.m_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -42,7 +42,7 @@ public final class AirSlots {
         Intrinsics.checkNotNullParameter(rows, "rows");
         AirSlots $this$update_u24lambda_u242 = this;
         Iterable $this$associateBy$iv = rows;
-        int capacity = d.b_2.l(m_2.u(rows));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(rows, 10));
         LinkedHashMap destination$iv$iv = new LinkedHashMap(capacity < 16 ? 16 : capacity);
         for (Object element$iv$iv : $this$associateBy$iv) {
             AirTg it = (AirTg) element$iv$iv;
@@ -62,7 +62,7 @@ public final class AirSlots {
             }
         }
         for (AirTg t : rows) {
-            if (!i_2.t($this$update_u24lambda_u242.slots, t.getTg())) {
+            if (!ArraysKt.contains($this$update_u24lambda_u242.slots, t.getTg())) {
                 Integer[] $this$indexOfFirst$iv = $this$update_u24lambda_u242.slots;
                 int i2 = 0;
                 int length = $this$indexOfFirst$iv.length;

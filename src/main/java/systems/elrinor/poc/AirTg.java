@@ -1,9 +1,8 @@
 package systems.elrinor.poc;
 
-import d.i_2;
-
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AirTg {
@@ -48,11 +47,11 @@ public final class AirTg {
     }
 
     /**
-     * Counts true entries of the list i_2.A builds from cells; AirSlots evicts the idle talkgroup
+     * Counts true entries of the list ArraysKt.takeLast builds from cells; AirSlots evicts the idle talkgroup
      * with the lowest value.
      */
     public final int getRecent() {
-        List $this$count$iv = i_2.A(this.cells);
+        List $this$count$iv = ArraysKt.takeLast(this.cells, 10);
         if ($this$count$iv.isEmpty()) {
             return 0;
         }

@@ -12,6 +12,7 @@ import java.util.HashMap;
 
 import ovh.adan.dmr.AppState;
 
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Announcer {
@@ -67,7 +68,7 @@ public final class Announcer {
         TextToSpeech $this$say_u24lambda_u240 = textToSpeech2;
         c.c_2[] pairArr = new c.c_2[1];
         pairArr[0] = new c.c_2("volume", String.valueOf(v));
-        int capacity$iv = d.b_2.l(pairArr.length);
+        int capacity$iv = MapsKt.mapCapacity(pairArr.length);
         HashMap result$iv = new HashMap(capacity$iv);
         c.c_2 pair = pairArr[0];
         result$iv.put(pair.a, pair.b);

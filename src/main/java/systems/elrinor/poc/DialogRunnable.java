@@ -9,7 +9,6 @@ import java.util.List;
 
 import kotlin.jvm.internal.Ref;
 
-
 // Runnable that forwards to one of several LiteActivity callbacks, chosen by switching_field.
 public final class DialogRunnable implements Runnable {
     public final int switching_field;

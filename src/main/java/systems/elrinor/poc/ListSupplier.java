@@ -4,7 +4,6 @@ import java.util.List;
 
 import kotlin.jvm.internal.Ref;
 
-
 // Supplier that forwards to one of two LiteActivity callbacks, chosen by switching_field.
 public final class ListSupplier implements l.a_2 {
     public final int switching_field;

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import kotlin.jvm.internal.Ref;
 
-
 // Supplier that forwards to one of two LiteActivity callbacks, chosen by switching_field.
 public final class LiteActionSupplier implements l.a_2 {
     /**
