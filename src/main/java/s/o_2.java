@@ -3,7 +3,7 @@ package s;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.CharsKt;
 
-public abstract class o_2 extends n_2 {
+public abstract class o_2 {
     public static Integer s(String $this$toIntOrNull) {
         Intrinsics.checkNotNullParameter($this$toIntOrNull, "<this>");
         CharsKt.checkRadix(10);

@@ -23,6 +23,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadLocalRandom;
 
+import kotlin.Unit;
+
 /**
  * Cliente ODTP.
  *
@@ -447,7 +449,7 @@ public final class OdtpClient implements NetClient {
     static Object stopWorker(OdtpClient client) {
         try { client.send(CLOSE, new byte[0]); } catch (Exception ignored) {}
         try { DatagramSocket s = client.socket; if (s != null) s.close(); } catch (Exception ignored) {}
-        return c.h_2.a;
+        return Unit.INSTANCE;
     }
 
     static Object runTask(Action task) {
@@ -456,12 +458,12 @@ public final class OdtpClient implements NetClient {
 
     static Object resubscribeFromScan(OdtpClient client) {
         client.resubscribe();
-        return c.h_2.a;
+        return Unit.INSTANCE;
     }
 
     static Object resubscribeFromTalkgroup(OdtpClient client) {
         client.resubscribe();
-        return c.h_2.a;
+        return Unit.INSTANCE;
     }
 
     public static final class Companion {

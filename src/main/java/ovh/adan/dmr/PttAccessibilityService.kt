@@ -36,7 +36,7 @@ class PttAccessibilityService : AccessibilityService() {
     override fun onAccessibilityEvent(event: AccessibilityEvent?) { }
 
     override fun onDestroy() {
-        announcer?.shutdown_d1pmJ48()
+        announcer?.shutdown()
         super.onDestroy()
     }
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.regex.Matcher;
 
 import callbacks.Logger;
 
@@ -15,9 +14,10 @@ import systems.elrinor.poc.PttScan;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+import kotlin.text.Regex;
 
 /**
- * The field types depend on kind and interface. invoke kind 1 takes a regex wrapper and input,
+ * The field types depend on kind and interface. invoke kind 1 takes a Regex and input,
  * other kinds a holder and activity. log kind 0 takes a receiver and intent, other kinds a file
  * and map.
  */
@@ -36,17 +36,12 @@ public final class RegexOrLiteSource implements Logger, Action {
     public final Object invoke() {
         switch (this.kind) {
             case 1:
-                s.g_2 regex = (s.g_2) this.first;
+                Regex regex = (Regex) this.first;
                 CharSequence input = (CharSequence) this.second;
                 Intrinsics.checkNotNullParameter(input, "input");
-                Matcher nativeMatcher = regex.a.matcher(input);
-                Intrinsics.checkNotNullExpressionValue(nativeMatcher, "matcher(...)");
                 // Searches from index 0 and returns null when nothing matches, so callers test for
                 // null.
-                if (!nativeMatcher.find(0)) {
-                    return null;
-                }
-                return new s.e_2(nativeMatcher, input);
+                return regex.find(input, 0);
             default:
                 return LiteActivity.applyHolderValue((Ref.ObjectRef) this.first, (LiteActivity) this.second);
         }

@@ -1,13 +1,14 @@
 package ovh.adan.dmr;
 
-import collections.ArrayUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import strings.StringTrimKt;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class TalkerAlias {
 
@@ -36,10 +37,10 @@ public final class TalkerAlias {
                 if (format == 0) {
                     // In 7-bit format, bit 0 of byte 2 is the first data bit, so it is kept as its
                     // own leading byte.
-                    blocks[0] = ArrayUtils.concat(new byte[]{(byte) (lc[2] & 1)},
-                            ArrayUtils.copyOfRange(lc, 3, 9));
+                    blocks[0] = ArraysKt.plus(new byte[]{(byte) (lc[2] & 1)},
+                            ArraysKt.copyOfRange(lc, 3, 9));
                 } else {
-                    blocks[0] = ArrayUtils.copyOfRange(lc, 3, 9);
+                    blocks[0] = ArraysKt.copyOfRange(lc, 3, 9);
                 }
                 break;
             case 0x05:
@@ -48,7 +49,7 @@ public final class TalkerAlias {
                 // Continuation types 0x05..0x07 fill slots 1..3 with 7 bytes each and overwrite
                 // any earlier copy.
                 idx = header - 0x04;
-                blocks[idx] = ArrayUtils.copyOfRange(lc, 2, 9);
+                blocks[idx] = ArraysKt.copyOfRange(lc, 2, 9);
                 break;
             default:
                 return null;
@@ -60,14 +61,14 @@ public final class TalkerAlias {
         // Null until enough characters are held, so callers keep feeding blocks until a string
         // comes back.
         if (text == null || text.length() < length) return null;
-        return StringTrimKt.trim(StringTrimKt.take(length, text)).toString();
+        return StringsKt.trim((CharSequence) StringsKt.take(text, length)).toString();
     }
 
     public final void reset() {
         // Back to the no-header state, so feed returns null until a new 0x04 block arrives.
         format = -1;
         length = 0;
-        ArrayUtils.fill(blocks, 0, blocks.length);
+        ArraysKt.fill(blocks, null, 0, blocks.length);
     }
 
     private String decode() throws IOException {
@@ -110,16 +111,16 @@ public final class TalkerAlias {
         switch (format) {
             case 1:
                 Intrinsics.checkNotNull(data);
-                return new String(data, s.a_2.c);
+                return new String(data, Charsets.ISO_8859_1);
             case 2:
                 Intrinsics.checkNotNull(data);
-                return new String(data, s.a_2.a);
+                return new String(data, Charsets.UTF_8);
             default:
                 Intrinsics.checkNotNull(data);
                 // drop a trailing odd byte so only whole 16-bit units remain
                 byte[] utf16 = Arrays.copyOf(data, data.length & ~1);
                 Intrinsics.checkNotNullExpressionValue(utf16, "copyOf(...)");
-                return new String(utf16, s.a_2.b);
+                return new String(utf16, Charsets.UTF_16BE);
         }
     }
 

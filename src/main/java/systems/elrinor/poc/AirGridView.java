@@ -18,6 +18,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Grid of talkgroup tiles. Cell i shows the talkgroup whose number is in slots[i], looked up in
@@ -313,7 +314,7 @@ public final class AirGridView extends View {
             if (keep < 0) {
                 keep = 0;
             }
-            base = s.h_2.L(keep, base);
+            base = StringsKt.take(base, keep);
         }
         return base + "…";
     }

@@ -9,6 +9,8 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 
 /**
  * Keeps talkgroups in fixed cells so a tile does not move while its talkgroup stays in rows.
@@ -91,10 +93,10 @@ public final class AirSlots {
                     AirSlots $this$update_u24lambda_u242_u24lambda_u244 = $this$update_u24lambda_u242;
                     Integer[] $this$indexOfLast$iv = $this$update_u24lambda_u242.slots;
                     Intrinsics.checkNotNullParameter($this$indexOfLast$iv, "<this>");
-                    p.a_2 $this$filterIndexedTo$iv$iv = new p.c_2(0, $this$indexOfLast$iv.length - 1);
+                    IntProgression $this$filterIndexedTo$iv$iv = new IntRange(0, $this$indexOfLast$iv.length - 1);
                     ArrayList destination$iv$iv2 = new ArrayList();
                     Iterator it3 = $this$filterIndexedTo$iv$iv.iterator();
-                    while (((p.b_2) it3).c) {
+                    while (it3.hasNext()) {
                         int item$iv$iv = ((Number) it3.next()).intValue();
                         AirTg r = (AirTg) byTg.get($this$update_u24lambda_u242_u24lambda_u244.slots[item$iv$iv]);
                         // Candidates are cells holding an idle talkgroup from rows; empty cells

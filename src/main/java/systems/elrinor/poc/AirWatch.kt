@@ -3,7 +3,6 @@ package systems.elrinor.poc
 import android.util.Log
 import callbacks.Logger
 import org.json.JSONObject
-import strings.prefixBefore
 import java.net.URL
 import java.util.Locale
 import javax.net.ssl.HttpsURLConnection
@@ -87,7 +86,7 @@ object AirWatch {
                 var call = o.optJSONObject("talker")?.optString("call", "")?.trim().orEmpty()
                 if (call.equals("Bridge", ignoreCase = true)) {
                     // Si habla un "Bridge", se muestra su nombre.
-                    val nm = o.optJSONObject("talker")?.optString("name", "").orEmpty().prefixBefore(" ")
+                    val nm = o.optJSONObject("talker")?.optString("name", "").orEmpty().substringBefore(" ")
                     if (nm.isNotEmpty()) call = nm
                 }
                 // optInt gives 0 for a missing or non-numeric tg, and those entries are dropped.

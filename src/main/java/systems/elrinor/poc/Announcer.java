@@ -5,13 +5,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
-import c.d_2;
-import android.UiHelpers;
-
 import java.util.HashMap;
 
 import ovh.adan.dmr.AppState;
 
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -57,7 +57,7 @@ public final class Announcer {
             }
             Bundle bundle = new Bundle();
             bundle.putFloat("volume", v);
-            UiHelpers.speakUtterance(textToSpeech, text, bundle);
+            textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, null);
             return;
         }
         TextToSpeech textToSpeech2 = this.tts;
@@ -66,21 +66,21 @@ public final class Announcer {
             throw null;
         }
         TextToSpeech $this$say_u24lambda_u240 = textToSpeech2;
-        c.c_2[] pairArr = new c.c_2[1];
-        pairArr[0] = new c.c_2("volume", String.valueOf(v));
+        Pair[] pairArr = new Pair[1];
+        pairArr[0] = new Pair("volume", String.valueOf(v));
         int capacity$iv = MapsKt.mapCapacity(pairArr.length);
         HashMap result$iv = new HashMap(capacity$iv);
-        c.c_2 pair = pairArr[0];
-        result$iv.put(pair.a, pair.b);
+        Pair pair = pairArr[0];
+        result$iv.put(pair.getFirst(), pair.getSecond());
         // Queue mode 0 is QUEUE_FLUSH, so each call cuts off any utterance still playing.
         $this$say_u24lambda_u240.speak(text, 0, result$iv);
     }
 
     /**
-     * Errors from shutdown are returned wrapped in d_2 rather than thrown; success returns
-     * c.h_2.a.
+     * Errors from shutdown are returned wrapped in a failed Result rather than thrown; success returns
+     * Unit.
      */
-    public final Object shutdown_d1pmJ48() {
+    public final Object shutdown() {
         Object result;
         try {
             TextToSpeech textToSpeech = this.tts;
@@ -89,9 +89,9 @@ public final class Announcer {
                 throw null;
             }
             textToSpeech.shutdown();
-            result = c.h_2.a;
+            result = Unit.INSTANCE;
         } catch (Throwable th) {
-            result = new d_2(th);
+            result = ResultKt.createFailure(th);
         }
         return result;
     }

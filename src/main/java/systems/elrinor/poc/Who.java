@@ -9,6 +9,11 @@ import java.util.Set;
 
 import ovh.adan.dmr.CallsignLookup;
 
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 /**
  * Builds the display text for a radio id and its optional alias.
  */
@@ -17,7 +22,7 @@ public final class Who {
     public static final Who INSTANCE = new Who();
 
     // A callsign standing on its own somewhere in the text.
-    private static final s.g_2 CALL = new s.g_2("(^|[^A-Z0-9])([A-Z]{1,2}[0-9]?|[0-9][A-Z])[0-9][A-Z]{1,4}([^A-Z0-9]|$)");
+    private static final Regex CALL = new Regex("(^|[^A-Z0-9])([A-Z]{1,2}[0-9]?|[0-9][A-Z])[0-9][A-Z]{1,4}([^A-Z0-9]|$)");
 
     private Who() {}
 
@@ -35,47 +40,47 @@ public final class Who {
     }
 
     public boolean hasCall(String alias) {
-        s.g_2 callsignRegex = CALL;
+        Regex callsignRegex = CALL;
         // Uppercasing with the root locale lets the uppercase-only pattern match lowercase
         // aliases, whatever the device language.
         String upperCase = alias.toUpperCase(Locale.ROOT);
-        return callsignRegex.a(upperCase);
+        return callsignRegex.containsMatchIn(upperCase);
     }
 
-    public c.c_2 labels(int id, String alias) {
+    public Pair labels(int id, String alias) {
         // With no alias, the id's label stands alone and the second text is empty.
         if (alias.length() == 0) {
             String base = base(id);
-            return new c.c_2(base, "");
+            return new Pair(base, "");
         }
         // When the alias wins, it becomes the main text and the id's label moves second, after
         // "vía ".
         if (wins(id, alias)) {
-            String via = com.hoho.android.usbserial.driver.a_2.b("vía ", base(id));
-            return new c.c_2(alias, via);
+            String via = "vía " + base(id);
+            return new Pair(alias, via);
         }
         String base = base(id);
-        return new c.c_2(base, alias);
+        return new Pair(base, alias);
     }
 
     public String line(int id, String alias) {
         return wins(id, alias) ? alias : base(id);
     }
 
-    public c.f_2 parts(int id, String alias) {
+    public Triple parts(int id, String alias) {
         if (wins(id, alias)) {
-            return new c.f_2("", alias, com.hoho.android.usbserial.driver.a_2.b("vía ", base(id)));
+            return new Triple("", alias, "vía " + base(id));
         }
         String label = CallsignLookup.INSTANCE.label(id);
-        String detail = s.h_2.H(label);
-        String primary = s.h_2.K(label, " · ");
+        String detail = StringsKt.substringAfter(label, " · ", "");
+        String primary = StringsKt.substringBefore(label, " · ", label);
         Locale locale = Locale.ROOT;
         String labelUpper = (primary + " " + detail).toUpperCase(locale);
         // The -1 limit keeps trailing empty pieces, and the length check below skips them.
         // Example: if the label uppercases to "XX1ABC JOE", alias "joe" adds nothing and is
         // hidden, while "Joe North" adds NORTH and is shown whole.
         Set<String> labelWords = new LinkedHashSet<>(Arrays.asList(labelUpper.split("[^A-Z0-9]+", -1)));
-        String trimmed = s.h_2.M(alias).toString();
+        String trimmed = StringsKt.trim((CharSequence) alias).toString();
         String aliasUpper = trimmed.toUpperCase(locale);
         List<String> words = Arrays.asList(aliasUpper.split("[^A-Z0-9]+", -1));
         // The alias is only shown when it adds a word the label doesn't already have.
@@ -96,11 +101,12 @@ public final class Who {
                 extras.add(part);
             }
         }
-        return new c.f_2(Flags.INSTANCE.of(id), primary, String.join(" · ", extras));
+        return new Triple(Flags.INSTANCE.of(id), primary, String.join(" · ", extras));
     }
 
     public String short_(int id, String alias) {
         // Unlike line(), this uses the lookup label directly, without Flags.
-        return wins(id, alias) ? alias : s.h_2.K(CallsignLookup.INSTANCE.label(id), " · ");
+        String label = CallsignLookup.INSTANCE.label(id);
+        return wins(id, alias) ? alias : StringsKt.substringBefore(label, " · ", label);
     }
 }
