@@ -1,12 +1,12 @@
 package filewalk;
 
-import callbacks.Action;
+import kotlin.jvm.functions.Function0;
 
 /** The values that GeneratorIterator walks: the first comes from source. */
 public final class LineIterable {
-    public final Action source;
+    public final Function0 source;
 
-    public LineIterable(Action source) {
+    public LineIterable(Function0 source) {
         this.source = source;
     }
 }

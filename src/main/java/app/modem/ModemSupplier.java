@@ -1,9 +1,10 @@
 package app.modem;
 
-import callbacks.Action;
 import ovh.adan.dmr.hotspot.MmdvmModem;
 
-public final class ModemSupplier implements Action {
+import kotlin.jvm.functions.Function0;
+
+public final class ModemSupplier implements Function0 {
     /**
      * Fixed at construction.
      */
@@ -15,7 +16,7 @@ public final class ModemSupplier implements Action {
         this.modem = modem;
     }
 
-    @Override // callbacks.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Only mode 0 differs; every other value, negatives included, uses the default branch.
         switch (mode) {

@@ -2,11 +2,10 @@ package ovh.adan.dmr;
 
 import android.widget.TextView;
 
-import callbacks.Factory;
-
 import systems.elrinor.poc.AirGridView;
 import systems.elrinor.poc.LiteActivity;
 
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref;
 
 /**
@@ -28,7 +27,7 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                AppState.notifyListener((Factory) this.target, (String) this.arg);
+                AppState.notifyListener((Function2) this.target, (String) this.arg);
                 return;
             case 1:
                 LiteActivity.lookupCallsign((LiteActivity) this.target, (String) this.arg);

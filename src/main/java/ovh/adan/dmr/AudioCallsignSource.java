@@ -1,29 +1,27 @@
 package ovh.adan.dmr;
 
-import callbacks.Logger;
-
-import callbacks.Action;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 
 /**
- * The type of source depends on the interface used: invoke needs a DmrAudio and log needs an
+ * The type of source depends on the interface used: invoke() needs a DmrAudio and invoke(message) needs an
  * IntRef. The wrong one throws ClassCastException.
  */
-public final class AudioCallsignSource implements Logger, Action {
+public final class AudioCallsignSource implements Function1, Function0 {
     public final Object source;
 
     public AudioCallsignSource(Object obj) {
         this.source = obj;
     }
 
-    @Override // callbacks.Action
+    @Override // kotlin.jvm.functions.Function0
     public Object invoke() {
         return DmrAudio.runPlayLoop((DmrAudio) this.source);
     }
 
-    @Override // callbacks.Logger
-    public Object log(Object message) {
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object message) {
         String line = (String) message;
         Ref.IntRef result = (Ref.IntRef) this.source;
         return CallsignLookup.loadLine(result, line);

@@ -4,11 +4,11 @@ import android.media.ToneGenerator;
 
 import java.io.File;
 
-import callbacks.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind fixes the type of arg: 0 needs a ToneGenerator, 1 a FloatingPtt, 2 a File, and any other an
- * Action. A mismatch throws ClassCastException when run.
+ * Function0. A mismatch throws ClassCastException when run.
  */
 public final class CallbackRunnable implements Runnable {
     public final int kind;
@@ -32,7 +32,7 @@ public final class CallbackRunnable implements Runnable {
                 IdDb.refreshFile((File) this.arg);
                 return;
             default:
-                OdtpClient.runTask((Action) this.arg);
+                OdtpClient.runTask((Function0) this.arg);
                 return;
         }
     }

@@ -35,7 +35,7 @@ object CallsignLookup {
         runCatching {
             if (!f.exists()) return@runCatching
             val lines = Ref.IntRef()
-            f.forEachLine(action = AudioCallsignSource(lines)::log)
+            f.forEachLine(action = AudioCallsignSource(lines)::invoke)
             // Compactación: solo si el fichero creció muy por encima de los registros únicos o ya es grande.
             if (lines.element > cache.size * 2 || f.length() > 384 * 1024) synchronized(this) {
                 val tmp = File(f.path + ".tmp")

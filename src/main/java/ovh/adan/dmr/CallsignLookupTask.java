@@ -1,14 +1,14 @@
 package ovh.adan.dmr;
 
-import callbacks.Action;
-
 import systems.elrinor.poc.LiteActivity;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * The constructor fixes kind: a String query gives kind 0 (fetchCallsign), and an activity gives
  * kind 1 (selectTgAndShow). index is passed through unchanged either way.
  */
-public final class CallsignLookupTask implements Action {
+public final class CallsignLookupTask implements Function0 {
     public final int kind;
     public final int index;
     public final Object query;
@@ -25,7 +25,7 @@ public final class CallsignLookupTask implements Action {
         this.index = i;
     }
 
-    @Override // callbacks.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

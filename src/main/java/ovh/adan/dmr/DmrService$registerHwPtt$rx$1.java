@@ -26,7 +26,7 @@ public final class DmrService$registerHwPtt$rx$1 extends BroadcastReceiver {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             RegexOrLiteSource format = new RegexOrLiteSource(this, intent, 0);
-            for (String key : extras.keySet()) line.append(' ').append(format.log(key));
+            for (String key : extras.keySet()) line.append(' ').append(format.invoke(key));
         }
         DmrService.postStartMessage(line.toString());
         if (action.equals(down)) service.control(new DmrServiceSource(service, 0));

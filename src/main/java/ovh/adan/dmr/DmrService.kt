@@ -96,7 +96,7 @@ class DmrService : Service() {
     }
 
     /** Ejecuta una orden (PTT, parada) en el hilo de órdenes. */
-    fun control(a: callbacks.Action) {
+    fun control(a: () -> Any?) {
         try { ctl.execute(CallbackRunnable(3, a)) } catch (_: Exception) {}
     }
 
@@ -152,7 +152,7 @@ class DmrService : Service() {
         val host = p.getString("host", "") ?: ""
         return if (store.proto == "hbp")
             HbpClient(host, p.getInt("port", 62031), store.password, login, store.callsign, network,
-                DmrServiceSource(this, 8)::log, ServiceCallDispatcher(1)::log, DmrServiceSource(this, 1)::log)
+                DmrServiceSource(this, 8)::invoke, ServiceCallDispatcher(1)::invoke, DmrServiceSource(this, 1)::invoke)
         else OdtpClient(host, p.getInt("odtp_port", 0), store.password, login, radioId, store.tg, network,
             DmrServiceSource(this, 8), ServiceCallDispatcher(1), DmrServiceSource(this, 1))
     }
@@ -197,7 +197,7 @@ class DmrService : Service() {
         }
         if (p.getBoolean(KEY_BT, false)) main.post {
             if (bt != null || !running) return@post
-            val b = BtPtt(this, DmrServiceSource(this, 4)::invoke, DmrServiceSource(this, 5)::invoke, ServiceCallDispatcher(3)::log)
+            val b = BtPtt(this, DmrServiceSource(this, 4)::invoke, DmrServiceSource(this, 5)::invoke, ServiceCallDispatcher(3)::invoke)
             b.start()
             bt = b
             btRx = `DmrService$registerBtPtt$rx$1`(b).also { ReceiverCompat.registerBtPttReceiver(this, it, IntentFilter(ACTION_BRIDGE)) }
@@ -250,7 +250,7 @@ class DmrService : Service() {
         val voice = DmrVoice.VoiceStream(txDst, radioId, txPriv)
         val stream = Random.nextInt()
         var seq = 0
-        repeat(3) { send.log(dmrd(seq++, voice.header, stream)) }
+        repeat(3) { send(dmrd(seq++, voice.header, stream)) }
         if (!audio.openMic()) { postStartMessage("TX: micrófono no disponible"); txWanted = false }
         val t0 = System.currentTimeMillis()
         var pos = 0
@@ -266,12 +266,12 @@ class DmrService : Service() {
                 beep(ToneGenerator.TONE_PROP_BEEP2, 200, always = true)
             }
             val ambe = audio.readFrame() + audio.readFrame() + audio.readFrame()
-            send.log(dmrd(seq++, voice.voice(pos++, DmrVoice.ambe27ToBits(ambe)), stream))
+            send(dmrd(seq++, voice.voice(pos++, DmrVoice.ambe27ToBits(ambe)), stream))
             val wait = t0 + pos * 60L - System.currentTimeMillis()
             if (wait > 0) try { Thread.sleep(wait) } catch (e: InterruptedException) { break }
         }
         audio.closeMic()
-        send.log(dmrd(seq, voice.terminator, stream))
+        send(dmrd(seq, voice.terminator, stream))
         txWanted = false
         AppState.txActive = false
         AppState.heardTouch(radioId, force = true, tx = true)

@@ -1,14 +1,13 @@
 package ovh.adan.dmr;
 
-import callbacks.Logger;
-
-import callbacks.Action;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
- * kind picks one service call. invoke handles 1 to 6 and falls back to pttDownFromStart. log
+ * kind picks one service call. invoke() handles 1 to 6 and falls back to pttDownFromStart. invoke(obj)
  * handles 0, 7 and 8 and falls back to onDmrdInfo.
  */
-public final class DmrServiceSource implements Logger, Action {
+public final class DmrServiceSource implements Function1, Function0 {
     public final int kind;
     public final DmrService service;
 
@@ -17,7 +16,7 @@ public final class DmrServiceSource implements Logger, Action {
         this.service = dmrService;
     }
 
-    @Override // callbacks.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 1:
@@ -37,8 +36,8 @@ public final class DmrServiceSource implements Logger, Action {
         }
     }
 
-    @Override // callbacks.Logger
-    public final Object log(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 return DmrService.sendDmrdForStart(this.service, (byte[]) obj);

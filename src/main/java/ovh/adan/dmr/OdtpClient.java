@@ -3,9 +3,6 @@ package ovh.adan.dmr;
 import android.net.Network;
 import android.os.Build;
 
-import callbacks.Action;
-import callbacks.Logger;
-
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -24,6 +21,8 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadLocalRandom;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Cliente ODTP.
@@ -46,9 +45,9 @@ public final class OdtpClient implements NetClient {
     private final int login;
     private final int radioId;
     private final Network network;
-    private final Logger onStatus;
-    private final Logger onLog;
-    private final Logger onDmrd;
+    private final Function1 onStatus;
+    private final Function1 onLog;
+    private final Function1 onDmrd;
 
     @Override public boolean getConnected() { return connected; }
     @Override public boolean getEverConnected() { return everConnected; }
@@ -85,15 +84,15 @@ public final class OdtpClient implements NetClient {
 
     private final ExecutorService io =
             Executors.newSingleThreadExecutor();
-    private void runAsync(Action r) {
+    private void runAsync(Function0 r) {
         // Once stop() has shut the executor down, further tasks are dropped without error.
         try { io.execute(new CallbackRunnable(3, r)); } catch (RejectedExecutionException ignored) {}
     }
 
     public OdtpClient(
             String host, int port, String passphrase, int login, int radioId,
-            int initialTg, Network network, Logger onStatus, Logger onLog,
-            Logger onDmrd
+            int initialTg, Network network, Function1 onStatus, Function1 onLog,
+            Function1 onDmrd
     ) {
         this.host = host; this.port = port; this.passphrase = passphrase;
         this.login = login; this.radioId = radioId; this.network = network;
@@ -125,14 +124,14 @@ public final class OdtpClient implements NetClient {
             DatagramSocket s = new DatagramSocket();
             if (Build.VERSION.SDK_INT >= 22 && network != null) {
                 try { network.bindSocket(s); }
-                catch (Exception e) { onLog.log("bind red: " + e.getMessage()); }
+                catch (Exception e) { onLog.invoke("bind red: " + e.getMessage()); }
             }
             // The 1 s receive timeout makes the loop wake up to send keep-alives and check the
             // deadlines even when nothing arrives.
             s.setSoTimeout(1000);
             socket = s;
 
-            onStatus.log("conectando…");
+            onStatus.invoke("conectando…");
             started = System.currentTimeMillis();
             lastRxMs = started;
             // 1 si ya se respondió a un reto desde la última conexión
@@ -151,8 +150,8 @@ public final class OdtpClient implements NetClient {
                 // Hard-deadline: ni el trafico RX puede alargar el login
                 // indefinidamente — si no llega CONECTADO a tiempo se sale.
                 boolean armed = true;
-                if (!connected && now - started > 8000) { onLog.log("ODTP: login >8s -> reconectar"); armed = false; }
-                else if (connected && now - lastRxMs > 12000) { onLog.log("ODTP: sin respuesta 12s -> reconectar"); armed = false; }
+                if (!connected && now - started > 8000) { onLog.invoke("ODTP: login >8s -> reconectar"); armed = false; }
+                else if (connected && now - lastRxMs > 12000) { onLog.invoke("ODTP: sin respuesta 12s -> reconectar"); armed = false; }
                 // Breaking out runs the finally block, which closes the socket; runOnce then
                 // returns so the caller can reconnect.
                 if (!armed) break;
@@ -162,7 +161,7 @@ public final class OdtpClient implements NetClient {
                 } catch (SocketTimeoutException ste) {
                     continue;
                 } catch (Exception e) {
-                    if (running) onLog.log("rx: " + e.getMessage());
+                    if (running) onLog.invoke("rx: " + e.getMessage());
                     break;
                 }
                 byte[] data = Arrays.copyOf(buf, pkt.getLength());
@@ -180,7 +179,7 @@ public final class OdtpClient implements NetClient {
 
                 switch (cmd) {
                     case CLOSE:
-                        onLog.log("ODTP: la red cerró la sesión");
+                        onLog.invoke("ODTP: la red cerró la sesión");
                         return;
                     case CHALLENGE: {
                         // Reto con sesión activa = pasarela reiniciada: re-autenticar.
@@ -188,10 +187,10 @@ public final class OdtpClient implements NetClient {
                         if (connected) {
                             // The login deadline counts again from this challenge.
                             connected = false; started = now;
-                            onLog.log("ODTP: sesión nueva en la pasarela, re-autenticando");
+                            onLog.invoke("ODTP: sesión nueva en la pasarela, re-autenticando");
                         } else if (challenges != 0) {
                             authRejected = true;
-                            onLog.log("ODTP: contraseña rechazada");
+                            onLog.invoke("ODTP: contraseña rechazada");
                             return;
                         }
                         // Response is SHA-256 over the challenge body followed by the UTF-8
@@ -209,10 +208,10 @@ public final class OdtpClient implements NetClient {
                         if (!connected) {
                             connected = true; everConnected = true;
                             AppState s0 = AppState.INSTANCE; s0.setConnected(true); s0.setAuthRejected(false);
-                            onStatus.log("CONECTADO");
+                            onStatus.invoke("CONECTADO");
                             // The login value is used when it is at least 100000000, otherwise
                             // radioId, the same rule as hello().
-                            onLog.log("ODTP: dentro como " + (login >= 100000000 ? login : radioId) + ", TG " + tg);
+                            onLog.invoke("ODTP: dentro como " + (login >= 100000000 ? login : radioId) + ", TG " + tg);
                             // Voz privada dirigida al propio ID.
                             send(SUBSCRIPTION, sub(PRIVATE_VOICE, radioId));
                             // A new session starts with no subscriptions, so clearing this makes
@@ -243,7 +242,7 @@ public final class OdtpClient implements NetClient {
                 }
             }
         } catch (Exception e) {
-            onLog.log("fatal: " + e.getMessage());
+            onLog.invoke("fatal: " + e.getMessage());
         } finally {
             connected = false; AppState.INSTANCE.setConnected(false);
             try { DatagramSocket s = socket; if (s != null) s.close(); } catch (Exception ignored) {}
@@ -340,7 +339,7 @@ public final class OdtpClient implements NetClient {
     private void emit(int frame, int dtype, byte[] burst33) {
         String callType = rxPriv ? "unit" : "group";
         // The sequence number is rxPos reduced to its low 8 bits.
-        onDmrd.log(new HbpClient.DmrdInfo(rxPos & 0xff, rxSrc, rxDst, login, 2, callType, frame, dtype, rxStream, burst33));
+        onDmrd.invoke(new HbpClient.DmrdInfo(rxPos & 0xff, rxSrc, rxDst, login, 2, callType, frame, dtype, rxStream, burst33));
     }
 
     // ---- Subscripciones por TG ----
@@ -375,7 +374,7 @@ public final class OdtpClient implements NetClient {
         // Non-positive and unchanged values are ignored, so no subscription traffic is sent for
         // them.
         if (talkgroup <= 0 || talkgroup == tg) return;
-        onLog.log("ODTP: TG " + tg + " -> " + talkgroup + " (sin transmitir)");
+        onLog.invoke("ODTP: TG " + tg + " -> " + talkgroup + " (sin transmitir)");
         tg = talkgroup;
         runAsync(new OdtpSource(this, 1));
     }
@@ -452,7 +451,7 @@ public final class OdtpClient implements NetClient {
         return Unit.INSTANCE;
     }
 
-    static Object runTask(Action task) {
+    static Object runTask(Function0 task) {
         return task.invoke();
     }
 

@@ -1,12 +1,12 @@
 package ovh.adan.dmr;
 
-import callbacks.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 runs resubscribeFromScan, 1 runs resubscribeFromTalkgroup, and any other value runs
  * stopWorker. Each result is returned as is.
  */
-public final class OdtpSource implements Action {
+public final class OdtpSource implements Function0 {
     public final int kind;
     public final OdtpClient client;
 
@@ -15,7 +15,7 @@ public final class OdtpSource implements Action {
         this.client = odtpClient;
     }
 
-    @Override // callbacks.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

@@ -5,23 +5,21 @@ import android.content.Intent;
 import java.io.File;
 import java.util.HashMap;
 
-import callbacks.Logger;
-
-import callbacks.Action;
-
 import systems.elrinor.poc.LiteActivity;
 import systems.elrinor.poc.PttScan;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.Regex;
 
 /**
- * The field types depend on kind and interface. invoke kind 1 takes a Regex and input,
- * other kinds a holder and activity. log kind 0 takes a receiver and intent, other kinds a file
+ * The field types depend on kind and interface. invoke() kind 1 takes a Regex and input,
+ * other kinds a holder and activity. invoke(obj) kind 0 takes a receiver and intent, other kinds a file
  * and map.
  */
-public final class RegexOrLiteSource implements Logger, Action {
+public final class RegexOrLiteSource implements Function1, Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -32,7 +30,7 @@ public final class RegexOrLiteSource implements Logger, Action {
         this.second = obj2;
     }
 
-    @Override // callbacks.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 1:
@@ -47,8 +45,8 @@ public final class RegexOrLiteSource implements Logger, Action {
         }
     }
 
-    @Override // callbacks.Logger
-    public final Object log(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 String str = (String) obj;

@@ -4,10 +4,6 @@ import android.hardware.usb.UsbDevice;
 
 import java.io.File;
 
-import callbacks.Logger;
-
-import callbacks.Action;
-
 import ovh.adan.dmr.hotspot.HotspotBridge;
 import ovh.adan.dmr.hotspot.HotspotController;
 import ovh.adan.dmr.hotspot.MmdvmModem;
@@ -17,19 +13,22 @@ import systems.elrinor.poc.Flags;
 import systems.elrinor.poc.LiteActivity;
 import systems.elrinor.poc.PttScan;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 /**
- * One selector value picks the target across both interfaces. invoke handles 0 and 6, and log
+ * One selector value picks the target across both interfaces. invoke() handles 0 and 6, and invoke(obj)
  * handles 1 to 5, 7 and 9 to 17. A selector used through the other interface falls to that
  * interface's default.
  */
-public final class ServiceCallDispatcher implements Action, Logger {
+public final class ServiceCallDispatcher implements Function0, Function1 {
     public final int selector;
 
     public ServiceCallDispatcher(int dispatcherKey) {
         this.selector = dispatcherKey;
     }
 
-    @Override // callbacks.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int local = this.selector;
         switch (local) {
@@ -44,8 +43,8 @@ public final class ServiceCallDispatcher implements Action, Logger {
         }
     }
 
-    @Override // callbacks.Logger
-    public final Object log(Object logDataT) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object logDataT) {
         int local = this.selector;
         switch (local) {
             case 1:

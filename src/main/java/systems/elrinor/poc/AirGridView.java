@@ -16,6 +16,7 @@ import java.util.Map;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
@@ -46,8 +47,8 @@ public final class AirGridView extends View {
     private final Paint fill;
     private int hunt;
     private int lines;
-    private final l.l_2 onLong;
-    private final l.l_2 onPick;
+    private final Function1 onLong;
+    private final Function1 onPick;
     private final Runnable longPress;
     private final float scaledDensity;
     private Map<Integer, AirTg> rows;
@@ -98,7 +99,7 @@ public final class AirGridView extends View {
         return this.slots;
     }
 
-    public AirGridView(Context c, l.l_2 onPick, l.l_2 onLong) {
+    public AirGridView(Context c, Function1 onPick, Function1 onLong) {
         super(c);
         Intrinsics.checkNotNullParameter(c, "c");
         Intrinsics.checkNotNullParameter(onPick, "onPick");
@@ -338,10 +339,10 @@ public final class AirGridView extends View {
                     // A pick needs the up in the same cell as the down; downAt -2 after a long
                     // press blocks it.
                     if (cellAt(e.getX(), e.getY()) == this.downAt) {
-                        l.l_2 pick = this.onPick;
+                        Function1 pick = this.onPick;
                         Integer num2 = (Integer) ArraysKt.getOrNull(this.slots, this.downAt);
                         if (num2 != null) {
-                            pick.b(Integer.valueOf(num2.intValue()));
+                            pick.invoke(Integer.valueOf(num2.intValue()));
                         }
                     }
                 }
@@ -362,7 +363,7 @@ public final class AirGridView extends View {
         if (this$0.downAt >= 0) {
             Integer num = (Integer) ArraysKt.getOrNull(this$0.slots, this$0.downAt);
             if (num != null) {
-                this$0.onLong.b(Integer.valueOf(num.intValue()));
+                this$0.onLong.invoke(Integer.valueOf(num.intValue()));
             }
             // Marks the press as used so the following up does not also call onPick, even when the
             // slot was empty.

@@ -1,6 +1,5 @@
 package systems.elrinor.poc
 
-import callbacks.Logger
 import ovh.adan.dmr.ServiceCallDispatcher
 
 // Modelo en memoria de las TGs en el aire: si la app se cierra, los contadores empiezan de cero.
@@ -31,8 +30,8 @@ class AirModel(
 
     // Cuántas TGs que pasan el filtro están en el aire ahora.
     @Synchronized
-    fun count(nowMs: Long, keep: Logger): Int =
-        if (fresh(nowMs)) active.count { keep.log(it) as Boolean } else 0
+    fun count(nowMs: Long, keep: (Any?) -> Any?): Int =
+        if (fresh(nowMs)) active.count { keep(it) as Boolean } else 0
 
     // Registra un poleo: sus TGs pasan a ser las activas de "ahora".
     @Synchronized
@@ -62,13 +61,13 @@ class AirModel(
     }
 
     @Synchronized
-    fun rows(nowMs: Long, keep: Logger = ServiceCallDispatcher(7)): List<AirTg> {
+    fun rows(nowMs: Long, keep: (Any?) -> Any? = ServiceCallDispatcher(7)): List<AirTg> {
         val ync = nowMs / cellMs
         // Si los datos no están frescos, nadie está en el aire.
         val now: Set<Int> = if (fresh(nowMs)) active else emptySet()
         val onAir = ArrayList<AirTg>(cells.size)
         // Qué TGs entran lo decide el filtro de quien llama.
-        for (tg in cells.keys.filter { keep.log(it) as Boolean }) {
+        for (tg in cells.keys.filter { keep(it) as Boolean }) {
             val set = cells[tg]!!
             onAir.add(
                 AirTg(

@@ -1,7 +1,6 @@
 package systems.elrinor.poc
 
 import android.util.Log
-import callbacks.Logger
 import org.json.JSONObject
 import java.net.URL
 import java.util.Locale
@@ -136,7 +135,7 @@ object AirWatch {
     }
 
     // Filtro de TGs para un MCC; con 0 acepta todas.
-    fun keep(mcc: Int, favorites: Collection<Int>): Logger = ValueFunction(mcc, Flags.INSTANCE.isoOfMcc(mcc), favorites)
+    fun keep(mcc: Int, favorites: Collection<Int>): (Any?) -> Any? = ValueFunction(mcc, Flags.INSTANCE.isoOfMcc(mcc), favorites)
 
     // MCC de un id por sus tres primeras cifras.
     fun mccOfId(id: Int): Int {

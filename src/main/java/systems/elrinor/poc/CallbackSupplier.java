@@ -2,13 +2,16 @@ package systems.elrinor.poc;
 
 import android.widget.TextView;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 // Supplier that forwards to one of two percent-stepper callbacks, chosen by switching_field.
-public final class CallbackSupplier implements l.a_2 {
+public final class CallbackSupplier implements Function0 {
     public final int switching_field;
     public final boolean flag;
     public final LiteActivity activity;
-    public final l.l_2 setter;
-    public final l.a_2 getter;
+    public final Function1 setter;
+    public final Function0 getter;
     public final TextView textView;
     public final String label;
 
@@ -16,7 +19,7 @@ public final class CallbackSupplier implements l.a_2 {
      * i picks the direction: 0 steps down, and any other value steps up. Both share the setter,
      * getter, TextView, label and flag, so a down/up pair can be built from the same values.
      */
-    public CallbackSupplier(l.l_2 setter, l.a_2 getter, TextView textView, String str, boolean z, LiteActivity liteActivity, int i) {
+    public CallbackSupplier(Function1 setter, Function0 getter, TextView textView, String str, boolean z, LiteActivity liteActivity, int i) {
         this.switching_field = i;
         this.setter = setter;
         this.getter = getter;
@@ -27,7 +30,7 @@ public final class CallbackSupplier implements l.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.switching_field) {
             case 0:
                 return LiteActivity.stepPercentDown(this.setter, this.getter, this.textView, this.label, this.flag, this.activity);

@@ -2,10 +2,11 @@ package systems.elrinor.poc;
 
 import java.util.List;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
 
 // Supplier that forwards to one of two LiteActivity callbacks, chosen by switching_field.
-public final class ListSupplier implements l.a_2 {
+public final class ListSupplier implements Function0 {
     public final int switching_field;
     public final LiteActivity activity;
     public final List list;
@@ -23,7 +24,7 @@ public final class ListSupplier implements l.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.switching_field) {
             case 0:
                 return LiteActivity.showListPicker(this.holder, this.activity, this.list);

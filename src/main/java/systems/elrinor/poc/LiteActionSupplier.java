@@ -4,13 +4,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
 
 // Supplier that forwards to one of two LiteActivity callbacks, chosen by switching_field.
-public final class LiteActionSupplier implements l.a_2 {
+public final class LiteActionSupplier implements Function0 {
     /**
      * 0 is the setup-save form from the first constructor and 1 the tick-label form from the
-     * second. a() casts the fields by this value, so each constructor's field layout must match
+     * second. invoke() casts the fields by this value, so each constructor's field layout must match
      * its case.
      */
     public final int switching_field;
@@ -25,7 +26,7 @@ public final class LiteActionSupplier implements l.a_2 {
         this.activity = liteActivity;
         this.first = spinner;
         this.second = editText;
-        // The second EditText is kept in textView, and a() casts it back to EditText.
+        // The second EditText is kept in textView, and invoke() casts it back to EditText.
         this.textView = editText2;
         this.last = editText3;
     }
@@ -40,7 +41,7 @@ public final class LiteActionSupplier implements l.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.switching_field) {
             case 0:
                 return LiteActivity.saveSetup(this.activity, (Spinner) this.first, (EditText) this.second, (EditText) this.textView, (EditText) this.last);

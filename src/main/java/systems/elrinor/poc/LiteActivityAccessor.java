@@ -1,11 +1,14 @@
 package systems.elrinor.poc;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 // Supplier and function that forward to LiteActivity callbacks, chosen by switching_field.
-public final class LiteActivityAccessor implements l.a_2, l.l_2 {
+public final class LiteActivityAccessor implements Function0, Function1 {
     /**
-     * Indexes are split between the two methods. a() handles 0, 2-6, 8-12, 15, 21-26 and 28, and
-     * b() handles 1, 7, 13, 14 and 16-20. An index used with the wrong method does not fail. It
-     * quietly falls to that method's default: isDarkTheme in a(), setAprsEnabled in b().
+     * Indexes are split between the two methods. invoke() handles 0, 2-6, 8-12, 15, 21-26 and 28, and
+     * invoke(obj) handles 1, 7, 13, 14 and 16-20. An index used with the wrong method does not fail. It
+     * quietly falls to that method's default: isDarkTheme in invoke(), setAprsEnabled in invoke(obj).
      */
     public final int switching_field;
     public final LiteActivity activity;
@@ -16,7 +19,7 @@ public final class LiteActivityAccessor implements l.a_2, l.l_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.switching_field) {
             case 0:
                 return LiteActivity.readVoiceVolume(this.activity);
@@ -62,12 +65,12 @@ public final class LiteActivityAccessor implements l.a_2, l.l_2 {
     }
 
     /**
-     * b() casts obj to Integer for 1, 13 and 14 and to Boolean for every other value, so a wrong
+     * invoke(obj) casts obj to Integer for 1, 13 and 14 and to Boolean for every other value, so a wrong
      * argument type throws ClassCastException. Integers are passed boxed, so null is not unboxed
      * here.
      */
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.switching_field) {
             case 1:
                 return LiteActivity.applyMicGain(this.activity, (Integer) obj);

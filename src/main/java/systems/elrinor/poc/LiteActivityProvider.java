@@ -1,7 +1,10 @@
 package systems.elrinor.poc;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 // Supplier and function that forward to LiteActivity callbacks, chosen by switching_field.
-public final class LiteActivityProvider implements l.l_2, l.a_2 {
+public final class LiteActivityProvider implements Function1, Function0 {
     public final int switching_field;
     public final LiteActivity activity;
 
@@ -11,11 +14,11 @@ public final class LiteActivityProvider implements l.l_2, l.a_2 {
     }
 
     /**
-     * a() reads the volume for 4 and the level for every other value, including 0-3, which only
-     * b() uses.
+     * invoke() reads the volume for 4 and the level for every other value, including 0-3, which only
+     * invoke(obj) uses.
      */
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.switching_field) {
             case 4:
                 return LiteActivity.readRxVolume(this.activity);
@@ -25,11 +28,11 @@ public final class LiteActivityProvider implements l.l_2, l.a_2 {
     }
 
     /**
-     * b() casts obj by index. 0-3 need a Boolean, and any other value needs an Integer, which is
+     * invoke(obj) casts obj by index. 0-3 need a Boolean, and any other value needs an Integer, which is
      * unboxed, so null throws.
      */
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.switching_field) {
             case 0:
                 return LiteActivity.setRxBeep(this.activity, (Boolean) obj);

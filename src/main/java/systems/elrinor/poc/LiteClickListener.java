@@ -2,13 +2,15 @@ package systems.elrinor.poc;
 
 import android.view.View;
 
+import kotlin.jvm.functions.Function0;
+
 // Click listener that forwards to one of several static callbacks, chosen by switching_field.
 public final class LiteClickListener implements View.OnClickListener {
     public final int switching_field;
     public final Object target;
 
     /**
-     * 0-3 need obj to be a LiteActivity. Any other value needs an l.a_2, which is handed to
+     * 0-3 need obj to be a LiteActivity. Any other value needs a Function0, which is handed to
      * runAction with the clicked view.
      */
     public LiteClickListener(int i, Object obj) {
@@ -32,7 +34,7 @@ public final class LiteClickListener implements View.OnClickListener {
                 LiteActivity.onPttClick((LiteActivity) this.target, view);
                 return;
             default:
-                LiteActivity.runAction((l.a_2) this.target, view);
+                LiteActivity.runAction((Function0) this.target, view);
                 return;
         }
     }

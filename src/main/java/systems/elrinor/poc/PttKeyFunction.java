@@ -2,8 +2,10 @@ package systems.elrinor.poc;
 
 import java.util.HashMap;
 
+import kotlin.jvm.functions.Function1;
+
 // Function that forwards to one of three PttScan callbacks, chosen by switching_field.
-public final class PttKeyFunction implements l.l_2 {
+public final class PttKeyFunction implements Function1 {
     public final int switching_field;
     public final String source;
     public final HashMap map;
@@ -19,7 +21,7 @@ public final class PttKeyFunction implements l.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.switching_field) {
             case 0:
                 return PttScan.ptt(this.source, this.map, (String) obj);

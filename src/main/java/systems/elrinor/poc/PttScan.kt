@@ -100,7 +100,7 @@ object PttScan {
     }
 
     // ========== Corpus ==========
-    internal fun scanFile(f: File): Map<String, Set<String>> { val m = HashMap<String, MutableSet<String>>(); scanZip(f, RegexOrLiteSource(f, m, 1)::log); return m }
+    internal fun scanFile(f: File): Map<String, Set<String>> { val m = HashMap<String, MutableSet<String>>(); scanZip(f, RegexOrLiteSource(f, m, 1)::invoke); return m }
     private fun scanZip(file: File, sink: (String) -> Unit) {
         ZipFile(file).use { z ->
             for (e in Collections.list(z.entries())) {
@@ -175,7 +175,7 @@ object PttScan {
             progress("${i + 1}/${apps.size} ${ai.packageName}")
             val paths = buildList { add(ai.sourceDir); if (Build.VERSION.SDK_INT >= 21) ai.splitSourceDirs?.let { addAll(it) } }
             // Each path is guarded on its own, so one unreadable APK does not stop the rest.
-            for (p in paths) runCatching { scanZip(File(p), PttKeyFunction(ai.packageName, found, 0)::b) }
+            for (p in paths) runCatching { scanZip(File(p), PttKeyFunction(ai.packageName, found, 0)::invoke) }
         }
 
         val files = File("/system/framework").walk().maxDepth(3).filter { isRegularFile(it) }.filter { isScanTarget(it) }.toList()
@@ -184,7 +184,7 @@ object PttScan {
             // The extension is dropped, so for example boot.vdex and boot.odex report under one
             // source label.
             val src = "sistema:" + f.name.substringBeforeLast(".")
-            runCatching { if (f.name.endsWith(".jar") || f.name.endsWith(".apk")) scanZip(f, PttKeyFunction(src, found, 1)::b) else scanMapped(f, PttKeyFunction(src, found, 2)::b) }
+            runCatching { if (f.name.endsWith(".jar") || f.name.endsWith(".apk")) scanZip(f, PttKeyFunction(src, found, 1)::invoke) else scanMapped(f, PttKeyFunction(src, found, 2)::invoke) }
         }
         /**
          * false sorts before true, so actions with a known press/release direction come first,

@@ -2,8 +2,11 @@ package systems.elrinor.poc;
 
 import android.widget.TextView;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 // Supplier and function that forward to LiteActivity callbacks, chosen by switching_field.
-public final class TextViewFunction implements l.l_2, l.a_2 {
+public final class TextViewFunction implements Function1, Function0 {
     public final int switching_field;
     public final LiteActivity activity;
     public final TextView textView;
@@ -15,10 +18,10 @@ public final class TextViewFunction implements l.l_2, l.a_2 {
     }
 
     /**
-     * a() gives the text colour for 2 and the background colour for every other value.
+     * invoke() gives the text colour for 2 and the background colour for every other value.
      */
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.switching_field) {
             case 2:
                 return LiteActivity.headerTextColor(this.activity, this.textView);
@@ -28,11 +31,11 @@ public final class TextViewFunction implements l.l_2, l.a_2 {
     }
 
     /**
-     * b() unboxes an Integer for 0, so null throws, and casts to String otherwise. One index
+     * invoke(obj) unboxes an Integer for 0, so null throws, and casts to String otherwise. One index
      * drives both methods, so it means different things in each.
      */
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.switching_field) {
             case 0:
                 return LiteActivity.onUpdateProgress(this.textView, this.activity, ((Integer) obj).intValue());

@@ -4,8 +4,10 @@ import android.widget.TextView;
 
 import java.util.Collection;
 
+import kotlin.jvm.functions.Function1;
+
 // Function that forwards to one of two static callbacks, chosen by switching_field.
-public final class ValueFunction implements l.l_2 {
+public final class ValueFunction implements Function1 {
     public final int switching_field;
     public final int number;
     public final Object subject;
@@ -33,7 +35,7 @@ public final class ValueFunction implements l.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.switching_field) {
             case 0:
                 return AirWatch.matchesFavorite(this.number, (String) this.subject, (Collection) this.target, ((Integer) obj).intValue());

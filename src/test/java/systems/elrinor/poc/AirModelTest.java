@@ -4,11 +4,12 @@ import static org.junit.Assert.*;
 
 import java.util.List;
 import java.util.stream.Collectors;
+import kotlin.jvm.functions.Function1;
 import org.junit.Test;
 import ovh.adan.dmr.ServiceCallDispatcher;
 
 public class AirModelTest {
-    private static final ServiceCallDispatcher ALL = new ServiceCallDispatcher(7);   // keepAll, as rows() defaults
+    private static final Function1<Object, Object> ALL = new ServiceCallDispatcher(7);   // keepAll, as rows() defaults
     private static final long CELL = 3000;
 
     private static AirModel.Entry e(int tg, String name, String call) { return new AirModel.Entry(tg, name, call); }
