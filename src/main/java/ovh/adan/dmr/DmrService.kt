@@ -48,8 +48,8 @@ class DmrService : Service() {
     private var radioId = 0
     private var login = 0
     private var bt: BtPtt? = null
-    private var hwRx: `DmrService$registerHwPtt$rx$1`? = null
-    private var btRx: `DmrService$registerBtPtt$rx$1`? = null
+    private var hwRx: HwPttReceiver? = null
+    private var btRx: BtPttReceiver? = null
     private val netCb by lazy { DmrServiceSource(this, 6).invoke() as ConnectivityManager.NetworkCallback }
     private val ledOk by lazy { ServiceCallDispatcher(6).invoke() as Boolean }
     private val aprs by lazy { AprsBeacon(this) }
@@ -193,14 +193,14 @@ class DmrService : Service() {
         if (down.isNotEmpty() && hwRx == null) {
             val f = IntentFilter(down)
             if (up.isNotEmpty()) f.addAction(up)
-            hwRx = `DmrService$registerHwPtt$rx$1`(this, down, up).also { ReceiverCompat.registerHwPttReceiver(this, it, f) }
+            hwRx = HwPttReceiver(this, down, up).also { ReceiverCompat.registerHwPttReceiver(this, it, f) }
         }
         if (p.getBoolean(KEY_BT, false)) main.post {
             if (bt != null || !running) return@post
             val b = BtPtt(this, DmrServiceSource(this, 4)::invoke, DmrServiceSource(this, 5)::invoke, ServiceCallDispatcher(3)::invoke)
             b.start()
             bt = b
-            btRx = `DmrService$registerBtPtt$rx$1`(b).also { ReceiverCompat.registerBtPttReceiver(this, it, IntentFilter(ACTION_BRIDGE)) }
+            btRx = BtPttReceiver(b).also { ReceiverCompat.registerBtPttReceiver(this, it, IntentFilter(ACTION_BRIDGE)) }
         }
     }
 

@@ -21,11 +21,11 @@ public abstract class ReceiverCompat {
         service.registerReceiver(receiver, filter, 4);
     }
 
-    public static void registerBtPttReceiver(DmrService service, DmrService$registerBtPtt$rx$1 receiver, IntentFilter filter) {
+    public static void registerBtPttReceiver(DmrService service, BtPttReceiver receiver, IntentFilter filter) {
         service.registerReceiver(receiver, filter, 2);
     }
 
-    public static void registerHwPttReceiver(DmrService service, DmrService$registerHwPtt$rx$1 receiver, IntentFilter filter) {
+    public static void registerHwPttReceiver(DmrService service, HwPttReceiver receiver, IntentFilter filter) {
         service.registerReceiver(receiver, filter, 2);
     }
 

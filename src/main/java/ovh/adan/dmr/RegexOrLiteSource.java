@@ -50,9 +50,9 @@ public final class RegexOrLiteSource implements Function1, Function0 {
         switch (this.kind) {
             case 0:
                 String str = (String) obj;
-                DmrService$registerHwPtt$rx$1 receiver = (DmrService$registerHwPtt$rx$1) this.first;
+                HwPttReceiver receiver = (HwPttReceiver) this.first;
                 Intent intent = (Intent) this.second;
-                return DmrService$registerHwPtt$rx$1.formatExtra(receiver, intent, str);
+                return HwPttReceiver.formatExtra(receiver, intent, str);
             default:
                 File file = (File) this.first;
                 return PttScan.recordFileSource(file, (HashMap) this.second, (String) obj);

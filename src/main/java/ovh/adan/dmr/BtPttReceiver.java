@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 /** Aviso del PTT Bridge: mientras él lleva el botón BT, BtPtt.yieldTo(true). */
-public final class DmrService$registerBtPtt$rx$1 extends BroadcastReceiver {
+public final class BtPttReceiver extends BroadcastReceiver {
     private final BtPtt bt;
 
-    public DmrService$registerBtPtt$rx$1(BtPtt bt) {
+    public BtPttReceiver(BtPtt bt) {
         this.bt = bt;
     }
 

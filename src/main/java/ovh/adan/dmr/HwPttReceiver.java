@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /** PTT por broadcast: las acciones que eligió el usuario (escaneo de teclas PTT) pulsan y sueltan. */
-public final class DmrService$registerHwPtt$rx$1 extends BroadcastReceiver {
+public final class HwPttReceiver extends BroadcastReceiver {
     private final DmrService service;
     private final String down;
     private final String up;
 
-    public DmrService$registerHwPtt$rx$1(DmrService service, String down, String up) {
+    public HwPttReceiver(DmrService service, String down, String up) {
         this.service = service;
         this.down = down;
         this.up = up;
@@ -33,7 +33,7 @@ public final class DmrService$registerHwPtt$rx$1 extends BroadcastReceiver {
         else if (action.equals(up)) service.control(new DmrServiceSource(service, 2));
     }
 
-    public static Object formatExtra(DmrService$registerHwPtt$rx$1 receiver, Intent intent, String key) {
+    public static Object formatExtra(HwPttReceiver receiver, Intent intent, String key) {
         Bundle extras = intent.getExtras();
         return key + "=" + (extras == null ? null : extras.get(key));
     }
