@@ -10,7 +10,7 @@ import java.io.IOException
 import java.io.RandomAccessFile
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
-import s.p_2
+import strings.Strings
 
 object IdDb {
     private const val URL_SUBS = "https://dmr-ids.example/files/subscriber_ids.json"
@@ -102,8 +102,8 @@ object IdDb {
                     if (id > 0 && call.isNotEmpty()) {
                         if (n == keys.size) keys = keys.copyOf(n * 2)
                         keys[n] = (id.toLong() shl 32) or lines.size().toLong()
-                        val line = "$id;" + p_2.u(call) + ";" +
-                            p_2.u(name) + "\n"
+                        val line = "$id;" + Strings.semicolonsToSpaces(call) + ";" +
+                            Strings.semicolonsToSpaces(name) + "\n"
                         lines.write(line.toByteArray(Charsets.UTF_8))
                         n++
                     }

@@ -1,17 +1,17 @@
-package s;
+package strings;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.CharsKt;
 
-public abstract class o_2 {
-    public static Integer s(String $this$toIntOrNull) {
-        Intrinsics.checkNotNullParameter($this$toIntOrNull, "<this>");
+public abstract class StringNumbers {
+    public static Integer toIntOrNull(String text) {
+        Intrinsics.checkNotNullParameter(text, "<this>");
         CharsKt.checkRadix(10);
-        int length = $this$toIntOrNull.length();
+        int length = text.length();
         if (length == 0) {
             return null;
         }
-        char firstChar = $this$toIntOrNull.charAt(0);
+        char firstChar = text.charAt(0);
         int i = 1;
         int limitBeforeMul = -59652323;
         int limit = -2147483647;
@@ -38,9 +38,9 @@ public abstract class o_2 {
         // Digits build a negative total so "-2147483648" fits, which has no positive counterpart;
         // the sign is flipped at return.
         int result = 0;
-        int i$iv = i;
-        while (i$iv < length) {
-            int digit = Character.digit((int) $this$toIntOrNull.charAt(i$iv), 10);
+        int index = i;
+        while (index < length) {
+            int digit = Character.digit((int) text.charAt(index), 10);
             if (digit < 0) {
                 return null;
             }
@@ -62,7 +62,7 @@ public abstract class o_2 {
                 return null;
             }
             result -= digit;
-            i$iv++;
+            index++;
         }
         return isNegative ? Integer.valueOf(result) : Integer.valueOf(-result);
     }
