@@ -1,10 +1,9 @@
 package sequences
 
-import filewalk.LineIterable
 import ovh.adan.dmr.RegexOrLiteSource
 import strings.SequenceOps
 
-class GeneratorIterator(private val generator: LineIterable) : Iterator<Any> {
+class GeneratorIterator(private val generator: GeneratorSequence) : Iterator<Any> {
     private var nextValue: Any? = null
 
     // -2: sin empezar, -1: hay que calcular el siguiente, 0: terminado, 1: hay un valor listo
