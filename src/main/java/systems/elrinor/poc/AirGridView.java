@@ -26,7 +26,6 @@ import kotlin.text.StringsKt;
  * rows. A null slot, or a number missing from rows, draws an empty numbered cell.
  */
 public final class AirGridView extends View {
-    public static final int $stable = 8;
     private final int BG;
     private final int DIMCALL;
     private final int INK;

@@ -16,7 +16,6 @@ import kotlin.ranges.IntRange;
  * Keeps talkgroups in fixed cells so a tile does not move while its talkgroup stays in rows.
  */
 public final class AirSlots {
-    public static final int $stable = 8;
     private Integer[] slots;
 
     public AirSlots(int size) {

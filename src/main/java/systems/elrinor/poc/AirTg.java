@@ -6,7 +6,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AirTg {
-    public static final int $stable = 8;
     private final String call;
     private final boolean[] cells;
     private final String name;

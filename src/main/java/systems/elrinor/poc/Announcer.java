@@ -16,7 +16,6 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Announcer {
-    public static final int $stable = 8;
     /**
      * Written by the init callback and read by say(); volatile makes the latest value visible to
      * the reading thread.

@@ -25,7 +25,6 @@ public final class Aprs {
     public static final int MIN_INTERVAL_MIN = 2;
     private static final int PORT = 14580;
     public static final Aprs INSTANCE = new Aprs();
-    public static final int $stable = 8;
 
     private Aprs() {}
 
@@ -33,7 +32,7 @@ public final class Aprs {
 
     /** Host regional APRS-IS según la zona horaria del sistema
      *  (p.ej. "Europe/Madrid" → euro.aprs2.net). Si la zona no se reconoce, rotate.aprs2.net. */
-    public final String regionalHost$app_liteWeb(String tz) {
+    public final String regionalHost(String tz) {
         // A zone without '/' (such as "UTC") is both region and city and falls to the default.
         // "America/Argentina/Buenos_Aires" gives city "Argentina" and so "soam".
         String region = substringBefore(tz, '/');
@@ -125,7 +124,7 @@ public final class Aprs {
     public final boolean send(String call, int passcode, String line) {
         String host = "rotate.aprs2.net";
         String id = TimeZone.getDefault().getID();
-        String regional = regionalHost$app_liteWeb(id);
+        String regional = regionalHost(id);
         // The regional attempt is silent, so only a failure of the rotate fallback is posted to
         // AppState.
         if (!regional.equals(host)) {
@@ -170,8 +169,8 @@ public final class Aprs {
     /** Passcode APRS-IS de un callsign (sin SSID). */
     public final int passcode(String callsign) {
         // The SSID is cut off and case ignored, so "ea1abc-9" and "EA1ABC" give the same passcode.
-        String _this$uppercase = substringBefore(callsign, '-').toUpperCase(Locale.ROOT);
-        String call = trimWhitespace(_this$uppercase);
+        String upper = substringBefore(callsign, '-').toUpperCase(Locale.ROOT);
+        String call = trimWhitespace(upper);
         int h = 0x73e2;
         int i = 0;
         int len = call.length();

@@ -10,8 +10,6 @@ import android.os.Build;
  * conecta la radio y, en APIs &lt; 29, abre además la activity principal.
  */
 public final class BootReceiver extends BroadcastReceiver {
-    public static final int $stable = 8;
-
     @Override
     public void onReceive(Context ctx, Intent intent) {
         Store st = new Store(ctx);

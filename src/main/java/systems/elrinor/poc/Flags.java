@@ -12,7 +12,6 @@ import ovh.adan.dmr.ServiceCallDispatcher;
 
 public final class Flags {
     public static final Flags INSTANCE = new Flags();
-    public static final int $stable = 8;
 
     private Flags() {}
 

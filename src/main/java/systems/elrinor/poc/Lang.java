@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Locale;
 
 public final class Lang {
-    public static final int $stable = 8;
     public static final Lang INSTANCE = new Lang();
     private static final List<Pair<String, String>> OPTIONS = Arrays.asList(
             new Pair<>("es", "Espa\u00f1ol"), new Pair<>("en", "English"),

@@ -15,7 +15,6 @@ import org.conscrypt.Conscrypt;
  * basada en Conscrypt, si aún no tiene ninguna.
  */
 public final class ModernTls {
-    public static final int $stable = 0;
     public static final ModernTls INSTANCE = new ModernTls();
 
     private ModernTls() {}

@@ -23,7 +23,6 @@ public final class Store {
    public static final String DEFAULT_PASS = "passw0rd";
    public static final int MAX_SCAN = 16;
    public static final Companion Companion = new Companion();
-   public static final int $stable = 8;
    private final SharedPreferences prefs;
 
    public Store(Context ctx) {

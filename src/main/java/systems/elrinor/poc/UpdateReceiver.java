@@ -9,8 +9,6 @@ import android.util.Log;
 /// Si el sistema pide confirmación al usuario, abre el diálogo que trae el
 /// intent; cualquier otro estado que no sea éxito solo se registra.
 public final class UpdateReceiver extends BroadcastReceiver {
-   public static final int $stable = 8;
-
    @Override
    public void onReceive(Context ctx, Intent intent) {
       // The extras are the PackageInstaller status keys. A missing status reads as 1

@@ -13,7 +13,6 @@ import android.view.View;
  * VU-meter: barra con degradado y puntas redondeadas. El nivel va de 0 a 1.
  */
 public final class VuBar extends View {
-   public static final int $stable = 8;
    private final Paint background;
    private final Paint foreground;
    private final RectF rect;

@@ -38,6 +38,6 @@ public class AprsTest {
             {"Pacific/Auckland", "aunz.aprs2.net"},
             {"Asia/Tokyo", "asia.aprs2.net"}, {"UTC", "rotate.aprs2.net"},
         };
-        for (String[] c : cases) assertEquals(c[0], c[1], aprs.regionalHost$app_liteWeb(c[0]));
+        for (String[] c : cases) assertEquals(c[0], c[1], aprs.regionalHost(c[0]));
     }
 }
