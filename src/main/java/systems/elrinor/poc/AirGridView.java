@@ -126,11 +126,10 @@ public final class AirGridView extends View {
         this.RXDIM = Color.parseColor("#2E5E55");
         this.RXHOT = Color.parseColor("#8BF5DA");
         this.DIMCALL = Color.parseColor("#5C6976");
-        this.fill = new Paint(1);
-        Paint $this$apply = new Paint(1);
-        $this$apply.setStyle(Paint.Style.STROKE);
-        this.stroke = $this$apply;
-        this.txt = new Paint(1);
+        this.fill = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.stroke.setStyle(Paint.Style.STROKE);
+        this.txt = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.cellRect = new RectF();
         // -1 means no press, -2 means a long press already fired for this touch, and any other
         // value is the pressed cell index.
@@ -140,24 +139,21 @@ public final class AirGridView extends View {
 
     // Entry point used by the long-press runnable.
     public static void runLongPress(AirGridView view) {
-        longPress$lambda$2(view);
+        fireLongPress(view);
     }
 
     public final void set(List<AirTg> rows, Integer[] slots) {
         Intrinsics.checkNotNullParameter(rows, "rows");
         Intrinsics.checkNotNullParameter(slots, "slots");
-        AirGridView $this$set_u24lambda_u240 = this;
-        Iterable $this$associateBy$iv = rows;
         // Keyed by talkgroup number; when rows repeat a number, the later row wins.
         int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(rows, 10));
-        Map destination$iv$iv = new LinkedHashMap(capacity < 16 ? 16 : capacity);
-        for (Object element$iv$iv : $this$associateBy$iv) {
-            AirTg it = (AirTg) element$iv$iv;
-            destination$iv$iv.put(Integer.valueOf(it.getTg()), element$iv$iv);
+        Map byTg = new LinkedHashMap(capacity < 16 ? 16 : capacity);
+        for (AirTg row : rows) {
+            byTg.put(Integer.valueOf(row.getTg()), row);
         }
-        $this$set_u24lambda_u240.rows = destination$iv$iv;
+        this.rows = byTg;
         // The array is stored as passed, not copied.
-        $this$set_u24lambda_u240.slots = slots;
+        this.slots = slots;
         invalidate();
     }
 
@@ -223,8 +219,7 @@ public final class AirGridView extends View {
                 // Focus or hunt outranks on-air for the border. Colour is SIG; width is 3dp for
                 // focus, 2dp for on-air or hunt, 1dp otherwise.
                 this.stroke.setColor((this.focus == i2 || isHunt) ? this.SIG : t.getOn() ? this.RX : this.LINE);
-                Paint $this$draw_u24lambda_u244 = this.stroke;
-                $this$draw_u24lambda_u244.setStrokeWidth((this.focus == i2 ? 3 : (t.getOn() || isHunt) ? 2 : 1) * this.density);
+                this.stroke.setStrokeWidth((this.focus == i2 ? 3 : (t.getOn() || isHunt) ? 2 : 1) * this.density);
                 // Inset by half the stroke width so the whole border stays inside the cell.
                 cv.drawRect(this.cellRect.left + (this.stroke.getStrokeWidth() / 2), this.cellRect.top + (this.stroke.getStrokeWidth() / 2), this.cellRect.right - (this.stroke.getStrokeWidth() / 2), this.cellRect.bottom - (this.stroke.getStrokeWidth() / 2), this.stroke);
                 float pad = 5 * this.density;
@@ -276,26 +271,26 @@ public final class AirGridView extends View {
                 // One segment per entry in segs, with 1px gaps. With tile 354, pad 15 and 10
                 // segments, each is (354 − 30 − 9) / 10 = 31.5px.
                 float gap = (this.tile - (2 * strokeW) - (segs.size() - 1)) / segs.size();
-                int index$iv = 0;
-                for (Object item$iv : segs) {
-                    int index$iv2 = index$iv + 1;
-                    if (index$iv < 0) {
+                int index = 0;
+                for (Object item : segs) {
+                    int nextIndex = index + 1;
+                    if (index < 0) {
                         throw new ArithmeticException("Index overflow has happened.");
                     }
-                    boolean on = ((Boolean) item$iv).booleanValue();
+                    boolean on = ((Boolean) item).booleanValue();
                     if (!on) {
                         highlight = this.SURF2;
                     } else if (!t.getOn()) {
                         highlight = this.RXDIM;
                     } else {
                         // Only the last segment gets RXHOT, and only while the talkgroup is on.
-                        highlight = index$iv == segs.size() + (-1) ? this.RXHOT : this.RX;
+                        highlight = index == segs.size() - 1 ? this.RXHOT : this.RX;
                     }
                     this.fill.setColor(highlight);
-                    float sx = this.cellRect.left + strokeW + (index$iv * (gap + 1));
+                    float sx = this.cellRect.left + strokeW + (index * (gap + 1));
                     float sy = this.cellRect.bottom - strokeW;
                     cv.drawRect(sx, sy - (6 * this.density), sx + gap, sy, this.fill);
-                    index$iv = index$iv2;
+                    index = nextIndex;
                 }
             }
             i2++;
@@ -306,10 +301,9 @@ public final class AirGridView extends View {
         if (this.txt.measureText(text) <= maxPx) {
             return text;
         }
-        AirGridView $this$ellipsize_u24lambda_u245 = this;
         String base = text;
         // Drops characters until the text plus "…" fits; if nothing fits, the result is "…" alone.
-        while (base.length() > 0 && $this$ellipsize_u24lambda_u245.txt.measureText(base + "…") > maxPx) {
+        while (base.length() > 0 && this.txt.measureText(base + "…") > maxPx) {
             int keep = base.length() - 1;
             if (keep < 0) {
                 keep = 0;
@@ -322,51 +316,49 @@ public final class AirGridView extends View {
     @Override // android.view.View
     public boolean onTouchEvent(MotionEvent e) {
         Intrinsics.checkNotNullParameter(e, "e");
-        // Actions are 0 down, 1 up, 2 move and 3 cancel. Returning true on down is needed to get
-        // the rest of the gesture; move is ignored, so moving does not cancel a pending long
+        // Returning true on down is needed to get the rest of the gesture; move is ignored, so moving does not cancel a pending long
         // press.
         switch (e.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.downAt = cellAt(e.getX(), e.getY());
                 setFocus(this.downAt);
                 // The long press fires after 800 ms unless up or cancel removes it first.
                 postDelayed(this.longPress, 800L);
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 removeCallbacks(this.longPress);
                 if (this.downAt >= 0) {
                     // A pick needs the up in the same cell as the down; downAt -2 after a long
                     // press blocks it.
                     if (cellAt(e.getX(), e.getY()) == this.downAt) {
-                        Function1 pick = this.onPick;
-                        Integer num2 = (Integer) ArraysKt.getOrNull(this.slots, this.downAt);
-                        if (num2 != null) {
-                            pick.invoke(Integer.valueOf(num2.intValue()));
+                        Integer tg = (Integer) ArraysKt.getOrNull(this.slots, this.downAt);
+                        if (tg != null) {
+                            this.onPick.invoke(tg);
                         }
                     }
                 }
                 // Focus stays on the pressed cell after release.
                 this.downAt = -1;
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
             default:
                 return true;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 removeCallbacks(this.longPress);
                 this.downAt = -1;
                 return true;
         }
     }
 
-    private static final void longPress$lambda$2(AirGridView this$0) {
-        if (this$0.downAt >= 0) {
-            Integer num = (Integer) ArraysKt.getOrNull(this$0.slots, this$0.downAt);
-            if (num != null) {
-                this$0.onLong.invoke(Integer.valueOf(num.intValue()));
+    private static final void fireLongPress(AirGridView view) {
+        if (view.downAt >= 0) {
+            Integer tg = (Integer) ArraysKt.getOrNull(view.slots, view.downAt);
+            if (tg != null) {
+                view.onLong.invoke(tg);
             }
             // Marks the press as used so the following up does not also call onPick, even when the
             // slot was empty.
-            this$0.downAt = -2;
+            view.downAt = -2;
         }
     }
 }

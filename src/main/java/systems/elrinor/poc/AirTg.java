@@ -50,37 +50,37 @@ public final class AirTg {
      * with the lowest value.
      */
     public final int getRecent() {
-        List $this$count$iv = ArraysKt.takeLast(this.cells, 10);
-        if ($this$count$iv.isEmpty()) {
+        List recent = ArraysKt.takeLast(this.cells, 10);
+        if (recent.isEmpty()) {
             return 0;
         }
-        int count$iv = 0;
-        for (Object element$iv : $this$count$iv) {
-            boolean it = ((Boolean) element$iv).booleanValue();
-            if (it) {
-                count$iv++;
+        int count = 0;
+        for (Object cell : recent) {
+            boolean on = ((Boolean) cell).booleanValue();
+            if (on) {
+                count++;
                 // Throws rather than returning a wrapped negative count.
-                if (count$iv < 0) {
+                if (count < 0) {
                     throw new ArithmeticException("Count overflow has happened.");
                 }
             }
         }
-        return count$iv;
+        return count;
     }
 
     /**
      * Counts true entries over the whole cells array.
      */
     public final int getTotal() {
-        boolean[] $this$count$iv = this.cells;
-        int count$iv = 0;
-        int length = $this$count$iv.length;
+        boolean[] cells = this.cells;
+        int count = 0;
+        int length = cells.length;
         for (int i = 0; i < length; i++) {
-            boolean element$iv = $this$count$iv[i];
-            if (element$iv) {
-                count$iv++;
+            boolean cell = cells[i];
+            if (cell) {
+                count++;
             }
         }
-        return count$iv;
+        return count;
     }
 }

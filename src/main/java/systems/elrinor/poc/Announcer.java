@@ -30,7 +30,7 @@ public final class Announcer {
         this.tts = new TextToSpeech(ctx.getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public final void onInit(int i) {
-                Announcer._init_$lambda$1(Announcer.this, ctx, i);
+                Announcer.onInit(Announcer.this, ctx, i);
             }
         });
     }
@@ -59,20 +59,19 @@ public final class Announcer {
             textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, null);
             return;
         }
-        TextToSpeech textToSpeech2 = this.tts;
-        if (textToSpeech2 == null) {
+        TextToSpeech textToSpeech = this.tts;
+        if (textToSpeech == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tts");
             throw null;
         }
-        TextToSpeech $this$say_u24lambda_u240 = textToSpeech2;
-        Pair[] pairArr = new Pair[1];
-        pairArr[0] = new Pair("volume", String.valueOf(v));
-        int capacity$iv = MapsKt.mapCapacity(pairArr.length);
-        HashMap result$iv = new HashMap(capacity$iv);
-        Pair pair = pairArr[0];
-        result$iv.put(pair.getFirst(), pair.getSecond());
-        // Queue mode 0 is QUEUE_FLUSH, so each call cuts off any utterance still playing.
-        $this$say_u24lambda_u240.speak(text, 0, result$iv);
+        Pair[] pairs = new Pair[1];
+        pairs[0] = new Pair("volume", String.valueOf(v));
+        int capacity = MapsKt.mapCapacity(pairs.length);
+        HashMap params = new HashMap(capacity);
+        Pair pair = pairs[0];
+        params.put(pair.getFirst(), pair.getSecond());
+        // QUEUE_FLUSH: each call cuts off any utterance still playing.
+        textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, params);
     }
 
     /**
@@ -95,17 +94,17 @@ public final class Announcer {
         return result;
     }
 
-    private static final void _init_$lambda$1(Announcer this$0, Context $ctx, int s) {
-        // Status 0 is TextToSpeech.SUCCESS; any other status leaves say() a no-op.
-        this$0.ready = s == 0;
-        if (this$0.ready) {
+    private static final void onInit(Announcer announcer, Context ctx, int status) {
+        // Any status other than SUCCESS leaves say() a no-op.
+        announcer.ready = status == TextToSpeech.SUCCESS;
+        if (announcer.ready) {
             try {
-                TextToSpeech textToSpeech = this$0.tts;
+                TextToSpeech textToSpeech = announcer.tts;
                 if (textToSpeech == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("tts");
                     throw null;
                 }
-                textToSpeech.setLanguage(Lang.INSTANCE.locale($ctx));
+                textToSpeech.setLanguage(Lang.INSTANCE.locale(ctx));
             } catch (Throwable th) {
                 // Choosing the language is best effort; the default voice stays in use.
             }
