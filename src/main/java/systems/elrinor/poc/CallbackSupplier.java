@@ -5,9 +5,9 @@ import android.widget.TextView;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-// Supplier that forwards to one of two percent-stepper callbacks, chosen by switching_field.
+// Supplier that forwards to one of two percent-stepper callbacks, chosen by kind.
 public final class CallbackSupplier implements Function0 {
-    public final int switching_field;
+    public final int kind;
     public final boolean flag;
     public final LiteActivity activity;
     public final Function1 setter;
@@ -19,8 +19,8 @@ public final class CallbackSupplier implements Function0 {
      * i picks the direction: 0 steps down, and any other value steps up. Both share the setter,
      * getter, TextView, label and flag, so a down/up pair can be built from the same values.
      */
-    public CallbackSupplier(Function1 setter, Function0 getter, TextView textView, String str, boolean z, LiteActivity liteActivity, int i) {
-        this.switching_field = i;
+    public CallbackSupplier(Function1 setter, Function0 getter, TextView textView, String str, boolean z, LiteActivity liteActivity, int kind) {
+        this.kind = kind;
         this.setter = setter;
         this.getter = getter;
         this.textView = textView;
@@ -31,7 +31,7 @@ public final class CallbackSupplier implements Function0 {
 
     @Override
     public final Object invoke() {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 return LiteActivity.stepPercentDown(this.setter, this.getter, this.textView, this.label, this.flag, this.activity);
             default:

@@ -2,23 +2,23 @@ package systems.elrinor.poc;
 
 import kotlin.jvm.internal.Ref;
 
-// Runnable that forwards to one of two static callbacks, chosen by switching_field.
+// Runnable that forwards to one of two static callbacks, chosen by kind.
 public final class DeferredRunner implements Runnable {
-    public final int switching_field;
+    public final int kind;
     public final Object target;
 
     /**
      * i picks the callback. 0 needs obj to be an AirGridView, and any other value needs the type
      * clearFlag takes, or run() throws ClassCastException.
      */
-    public DeferredRunner(int i, Object obj) {
-        this.switching_field = i;
+    public DeferredRunner(int kind, Object obj) {
+        this.kind = kind;
         this.target = obj;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 AirGridView.runLongPress((AirGridView) this.target);
                 return;

@@ -9,9 +9,9 @@ import java.util.List;
 
 import kotlin.jvm.internal.Ref;
 
-// Runnable that forwards to one of several LiteActivity callbacks, chosen by switching_field.
+// Runnable that forwards to one of several LiteActivity callbacks, chosen by kind.
 public final class DialogRunnable implements Runnable {
-    public final int switching_field;
+    public final int kind;
     public final Object first;
     public final Object second;
     public final LiteActivity activity;
@@ -21,18 +21,18 @@ public final class DialogRunnable implements Runnable {
      * behaves the same.
      */
     public DialogRunnable(AlertDialog alertDialog, ArrayList arrayList, LiteActivity liteActivity) {
-        this.switching_field = 4;
+        this.kind = 4;
         this.first = alertDialog;
         this.second = arrayList;
         this.activity = liteActivity;
     }
 
     /**
-     * For indexes 0-2 the argument types depend on i. 0 needs an ObjectRef and a List, 1 a TextView and
+     * For indexes 0-2 the argument types depend on kind. 0 needs an ObjectRef and a List, 1 a TextView and
      * a File, and 2 a TextView and an Exception.
      */
-    public DialogRunnable(Object obj, LiteActivity liteActivity, Object obj2, int i) {
-        this.switching_field = i;
+    public DialogRunnable(Object obj, LiteActivity liteActivity, Object obj2, int kind) {
+        this.kind = kind;
         this.first = obj;
         this.activity = liteActivity;
         this.second = obj2;
@@ -43,7 +43,7 @@ public final class DialogRunnable implements Runnable {
      * index-4 constructor.
      */
     public DialogRunnable(LiteActivity liteActivity, TextView textView, AlertDialog alertDialog) {
-        this.switching_field = 3;
+        this.kind = 3;
         this.activity = liteActivity;
         this.first = textView;
         this.second = alertDialog;
@@ -51,7 +51,7 @@ public final class DialogRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 LiteActivity.applyListResult((Ref.ObjectRef) this.first, this.activity, (List) this.second);
                 return;

@@ -2,9 +2,9 @@ package systems.elrinor.poc;
 
 import java.util.List;
 
-// Runnable that forwards to one of two LiteActivity callbacks, chosen by switching_field.
+// Runnable that forwards to one of two LiteActivity callbacks, chosen by kind.
 public final class ListRunnable implements Runnable {
-    public final int switching_field;
+    public final int kind;
     public final List list;
     public final LiteActivity activity;
 
@@ -13,20 +13,20 @@ public final class ListRunnable implements Runnable {
      * lookup results, so swapping the arguments changes the behaviour.
      */
     public ListRunnable(LiteActivity liteActivity, List list) {
-        this.switching_field = 0;
+        this.kind = 0;
         this.activity = liteActivity;
         this.list = list;
     }
 
     public ListRunnable(List list, LiteActivity liteActivity) {
-        this.switching_field = 1;
+        this.kind = 1;
         this.list = list;
         this.activity = liteActivity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 LiteActivity.storeMasters(this.list, this.activity);
                 return;

@@ -7,14 +7,14 @@ import android.widget.TextView;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
 
-// Supplier that forwards to one of two LiteActivity callbacks, chosen by switching_field.
+// Supplier that forwards to one of two LiteActivity callbacks, chosen by kind.
 public final class LiteActionSupplier implements Function0 {
     /**
      * 0 is the setup-save form from the first constructor and 1 the tick-label form from the
      * second. invoke() casts the fields by this value, so each constructor's field layout must match
      * its case.
      */
-    public final int switching_field;
+    public final int kind;
     public final Object first;
     public final Object second;
     public final LiteActivity activity;
@@ -22,7 +22,7 @@ public final class LiteActionSupplier implements Function0 {
     public final Object last;
 
     public LiteActionSupplier(LiteActivity liteActivity, Spinner spinner, EditText editText, EditText editText2, EditText editText3) {
-        this.switching_field = 0;
+        this.kind = 0;
         this.activity = liteActivity;
         this.first = spinner;
         this.second = editText;
@@ -32,7 +32,7 @@ public final class LiteActionSupplier implements Function0 {
     }
 
     public LiteActionSupplier(Ref.ObjectRef objectHolder, Ref.BooleanRef booleanHolder, LiteActivity liteActivity, TextView textView, Ref.ObjectRef objectHolder2) {
-        this.switching_field = 1;
+        this.kind = 1;
         this.first = objectHolder;
         this.second = booleanHolder;
         this.activity = liteActivity;
@@ -42,7 +42,7 @@ public final class LiteActionSupplier implements Function0 {
 
     @Override
     public final Object invoke() {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 return LiteActivity.saveSetup(this.activity, (Spinner) this.first, (EditText) this.second, (EditText) this.textView, (EditText) this.last);
             default:

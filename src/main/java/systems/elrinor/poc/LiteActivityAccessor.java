@@ -3,24 +3,24 @@ package systems.elrinor.poc;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-// Supplier and function that forward to LiteActivity callbacks, chosen by switching_field.
+// Supplier and function that forward to LiteActivity callbacks, chosen by kind.
 public final class LiteActivityAccessor implements Function0, Function1 {
     /**
      * Indexes are split between the two methods. invoke() handles 0, 2-6, 8-12, 15, 21-26 and 28, and
      * invoke(obj) handles 1, 7, 13, 14 and 16-20. An index used with the wrong method does not fail. It
      * quietly falls to that method's default: isDarkTheme in invoke(), setAprsEnabled in invoke(obj).
      */
-    public final int switching_field;
+    public final int kind;
     public final LiteActivity activity;
 
-    public LiteActivityAccessor(LiteActivity liteActivity, int i) {
-        this.switching_field = i;
+    public LiteActivityAccessor(LiteActivity liteActivity, int kind) {
+        this.kind = kind;
         this.activity = liteActivity;
     }
 
     @Override
     public final Object invoke() {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 return LiteActivity.readVoiceVolume(this.activity);
             case 2:
@@ -71,7 +71,7 @@ public final class LiteActivityAccessor implements Function0, Function1 {
      */
     @Override
     public final Object invoke(Object obj) {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 1:
                 return LiteActivity.applyMicGain(this.activity, (Integer) obj);
             case 7:

@@ -3,13 +3,13 @@ package systems.elrinor.poc;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-// Supplier and function that forward to LiteActivity callbacks, chosen by switching_field.
+// Supplier and function that forward to LiteActivity callbacks, chosen by kind.
 public final class LiteActivityProvider implements Function1, Function0 {
-    public final int switching_field;
+    public final int kind;
     public final LiteActivity activity;
 
-    public LiteActivityProvider(LiteActivity liteActivity, int i) {
-        this.switching_field = i;
+    public LiteActivityProvider(LiteActivity liteActivity, int kind) {
+        this.kind = kind;
         this.activity = liteActivity;
     }
 
@@ -19,7 +19,7 @@ public final class LiteActivityProvider implements Function1, Function0 {
      */
     @Override
     public final Object invoke() {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 4:
                 return LiteActivity.readRxVolume(this.activity);
             default:
@@ -33,7 +33,7 @@ public final class LiteActivityProvider implements Function1, Function0 {
      */
     @Override
     public final Object invoke(Object obj) {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 return LiteActivity.setRxBeep(this.activity, (Boolean) obj);
             case 1:

@@ -1,22 +1,22 @@
 package systems.elrinor.poc;
 
-// Runnable that forwards to one of several LiteActivity callbacks, chosen by switching_field.
+// Runnable that forwards to one of several LiteActivity callbacks, chosen by kind.
 public final class LiteActivityRunnable implements Runnable {
-    public final int switching_field;
+    public final int kind;
     public final LiteActivity activity;
 
     /**
      * 0-7 each have their own case. Every other value, negatives included, runs
      * runLoadTalkgroupNames, so a new task needs a new case placed before the default.
      */
-    public LiteActivityRunnable(LiteActivity liteActivity, int i) {
-        this.switching_field = i;
+    public LiteActivityRunnable(LiteActivity liteActivity, int kind) {
+        this.kind = kind;
         this.activity = liteActivity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 LiteActivity.runAccessibilityPrompt(this.activity);
                 return;

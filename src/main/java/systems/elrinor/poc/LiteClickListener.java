@@ -4,23 +4,23 @@ import android.view.View;
 
 import kotlin.jvm.functions.Function0;
 
-// Click listener that forwards to one of several static callbacks, chosen by switching_field.
+// Click listener that forwards to one of several static callbacks, chosen by kind.
 public final class LiteClickListener implements View.OnClickListener {
-    public final int switching_field;
+    public final int kind;
     public final Object target;
 
     /**
      * 0-3 need obj to be a LiteActivity. Any other value needs a Function0, which is handed to
      * runAction with the clicked view.
      */
-    public LiteClickListener(int i, Object obj) {
-        this.switching_field = i;
+    public LiteClickListener(int kind, Object obj) {
+        this.kind = kind;
         this.target = obj;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 LiteActivity.onHeaderMenuClick((LiteActivity) this.target, view);
                 return;

@@ -5,14 +5,14 @@ import android.widget.TextView;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-// Supplier and function that forward to LiteActivity callbacks, chosen by switching_field.
+// Supplier and function that forward to LiteActivity callbacks, chosen by kind.
 public final class TextViewFunction implements Function1, Function0 {
-    public final int switching_field;
+    public final int kind;
     public final LiteActivity activity;
     public final TextView textView;
 
-    public TextViewFunction(TextView textView, LiteActivity liteActivity, int i) {
-        this.switching_field = i;
+    public TextViewFunction(TextView textView, LiteActivity liteActivity, int kind) {
+        this.kind = kind;
         this.activity = liteActivity;
         this.textView = textView;
     }
@@ -22,7 +22,7 @@ public final class TextViewFunction implements Function1, Function0 {
      */
     @Override
     public final Object invoke() {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 2:
                 return LiteActivity.headerTextColor(this.activity, this.textView);
             default:
@@ -36,7 +36,7 @@ public final class TextViewFunction implements Function1, Function0 {
      */
     @Override
     public final Object invoke(Object obj) {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 return LiteActivity.onUpdateProgress(this.textView, this.activity, ((Integer) obj).intValue());
             default:

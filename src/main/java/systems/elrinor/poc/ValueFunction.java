@@ -6,18 +6,18 @@ import java.util.Collection;
 
 import kotlin.jvm.functions.Function1;
 
-// Function that forwards to one of two static callbacks, chosen by switching_field.
+// Function that forwards to one of two static callbacks, chosen by kind.
 public final class ValueFunction implements Function1 {
-    public final int switching_field;
+    public final int kind;
     public final int number;
     public final Object subject;
     public final Object target;
 
     /**
-     * This is the favorite-matching form, and b() expects an Integer argument.
+     * This is the favorite-matching form, and invoke(obj) expects an Integer argument.
      */
     public ValueFunction(int i, String str, Collection collection) {
-        this.switching_field = 0;
+        this.kind = 0;
         this.number = i;
         this.subject = str;
         this.target = collection;
@@ -25,10 +25,10 @@ public final class ValueFunction implements Function1 {
 
     /**
      * This is the talkgroup-check form. The activity is kept in subject and the TextView in
-     * target, and b() expects a Boolean.
+     * target, and invoke(obj) expects a Boolean.
      */
     public ValueFunction(TextView textView, LiteActivity liteActivity, int i) {
-        this.switching_field = 1;
+        this.kind = 1;
         this.subject = liteActivity;
         this.number = i;
         this.target = textView;
@@ -36,7 +36,7 @@ public final class ValueFunction implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 return AirWatch.matchesFavorite(this.number, (String) this.subject, (Collection) this.target, ((Integer) obj).intValue());
             default:
