@@ -41,9 +41,7 @@ public final class ActionRunnable implements Runnable {
             // Every kind other than 0 to 3 comes here, with target as the activity and arg as the
             // holder.
             default:
-                LiteActivity activity = (LiteActivity) this.target;
-                Object obj = this.arg;
-                LiteActivity.refreshMasters((Ref.ObjectRef) obj, activity);
+                LiteActivity.refreshMasters((Ref.ObjectRef) this.arg, (LiteActivity) this.target);
                 return;
         }
     }

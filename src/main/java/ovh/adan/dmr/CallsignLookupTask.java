@@ -29,8 +29,7 @@ public final class CallsignLookupTask implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                Object obj = this.query;
-                return CallsignLookup.fetchCallsign(this.index, (String) obj);
+                return CallsignLookup.fetchCallsign(this.index, (String) this.query);
             default:
                 return LiteActivity.selectTgAndShow((LiteActivity) this.query, this.index);
         }

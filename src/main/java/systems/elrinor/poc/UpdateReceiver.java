@@ -3,6 +3,7 @@ package systems.elrinor.poc;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.util.Log;
 
 /// Recibe el estado de la instalación de una actualización.
@@ -11,24 +12,22 @@ import android.util.Log;
 public final class UpdateReceiver extends BroadcastReceiver {
    @Override
    public void onReceive(Context ctx, Intent intent) {
-      // The extras are the PackageInstaller status keys. A missing status reads as 1
-      // (STATUS_FAILURE) and is logged.
-      int code = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+      // A missing status reads as STATUS_FAILURE and is logged.
+      int code = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
       switch (code) {
-         // STATUS_PENDING_USER_ACTION: the system supplies an intent for the confirmation screen.
-         case -1:
-            Intent confirm = (Intent)intent.getParcelableExtra("android.intent.extra.INTENT");
+         // The system supplies an intent for the confirmation screen.
+         case PackageInstaller.STATUS_PENDING_USER_ACTION:
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
-               // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
-               // receiver context.
-               ctx.startActivity(confirm.addFlags(268435456));
+               // A new task is needed to start an activity from a receiver context.
+               ctx.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
             break;
-         // STATUS_SUCCESS needs no handling.
-         case 0:
+         // Success needs no handling.
+         case PackageInstaller.STATUS_SUCCESS:
             break;
          default:
-            Log.w("DEMOPOC", "actualizar: " + intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE"));
+            Log.w("DEMOPOC", "actualizar: " + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
       }
 
    }

@@ -21,11 +21,11 @@ public final class VuBar extends View {
 
    public VuBar(Context c) {
       super(c);
-      // Flag 1 is ANTI_ALIAS_FLAG, which keeps the rounded ends smooth.
-      Paint paint = new Paint(1);
+      // Anti-aliasing keeps the rounded ends smooth.
+      Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setColor(Color.parseColor("#1F2A36"));
       this.background = paint;
-      this.foreground = new Paint(1);
+      this.foreground = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.rect = new RectF();
    }
 
@@ -33,7 +33,7 @@ public final class VuBar extends View {
    public void onSizeChanged(int w, int h, int oldw, int oldh) {
       // The gradient spans the full width, so a partial bar shows only the low end. For example, a
       // bar at 0.5 never reaches the yellow stop at 0.6.
-      this.shader = (Shader)(new LinearGradient(0.0F, 0.0F, (float)w, 0.0F, new int[]{Color.parseColor("#22DD55"), Color.parseColor("#FFD400"), Color.parseColor("#FF2A2A")}, new float[]{0.0F, 0.6F, 1.0F}, Shader.TileMode.CLAMP));
+      this.shader = new LinearGradient(0.0F, 0.0F, (float)w, 0.0F, new int[]{Color.parseColor("#22DD55"), Color.parseColor("#FFD400"), Color.parseColor("#FF2A2A")}, new float[]{0.0F, 0.6F, 1.0F}, Shader.TileMode.CLAMP);
    }
 
    @Override
