@@ -194,13 +194,13 @@ public final class AirGridView extends View {
         Intrinsics.checkNotNullParameter(cv, "cv");
         cv.drawColor(this.BG);
         int cellCount = getSize();
-        int i2 = 0;
-        while (i2 < cellCount) {
-            float cellX = (i2 % this.cols) * (this.tile + getGap());
-            float cellY = (i2 / this.cols) * (this.tileH + getGap());
+        int cell = 0;
+        while (cell < cellCount) {
+            float cellX = (cell % this.cols) * (this.tile + getGap());
+            float cellY = (cell / this.cols) * (this.tileH + getGap());
             this.cellRect.set(cellX, cellY, this.tile + cellX, this.tileH + cellY);
-            Integer num = (Integer) ArraysKt.getOrNull(this.slots, i2);
-            final AirTg t = num != null ? this.rows.get(Integer.valueOf(num.intValue())) : null;
+            Integer tg = (Integer) ArraysKt.getOrNull(this.slots, cell);
+            final AirTg t = tg != null ? this.rows.get(tg) : null;
             // Bold is reset for every cell because the name line below switches to the default
             // face.
             this.txt.setTypeface(Typeface.DEFAULT_BOLD);
@@ -211,35 +211,35 @@ public final class AirGridView extends View {
                 this.txt.setColor(this.LINE);
                 this.txt.setTextSize(14 * this.scaledDensity);
                 this.txt.setTextAlign(Paint.Align.CENTER);
-                cv.drawText(String.valueOf(i2 + 1), this.cellRect.centerX(), this.cellRect.centerY() + (5 * this.scaledDensity), this.txt);
+                cv.drawText(String.valueOf(cell + 1), this.cellRect.centerX(), this.cellRect.centerY() + (5 * this.scaledDensity), this.txt);
             } else {
                 final boolean isHunt = t.getTg() == this.hunt;
                 this.fill.setColor(t.getOn() ? this.RXBG : this.SURF);
                 cv.drawRect(this.cellRect, this.fill);
                 // Focus or hunt outranks on-air for the border. Colour is SIG; width is 3dp for
                 // focus, 2dp for on-air or hunt, 1dp otherwise.
-                this.stroke.setColor((this.focus == i2 || isHunt) ? this.SIG : t.getOn() ? this.RX : this.LINE);
-                this.stroke.setStrokeWidth((this.focus == i2 ? 3 : (t.getOn() || isHunt) ? 2 : 1) * this.density);
+                this.stroke.setColor((this.focus == cell || isHunt) ? this.SIG : t.getOn() ? this.RX : this.LINE);
+                this.stroke.setStrokeWidth((this.focus == cell ? 3 : (t.getOn() || isHunt) ? 2 : 1) * this.density);
                 // Inset by half the stroke width so the whole border stays inside the cell.
                 cv.drawRect(this.cellRect.left + (this.stroke.getStrokeWidth() / 2), this.cellRect.top + (this.stroke.getStrokeWidth() / 2), this.cellRect.right - (this.stroke.getStrokeWidth() / 2), this.cellRect.bottom - (this.stroke.getStrokeWidth() / 2), this.stroke);
                 float pad = 5 * this.density;
                 this.txt.setTextAlign(Paint.Align.RIGHT);
                 this.txt.setTextSize(10 * this.scaledDensity);
-                this.txt.setColor((this.focus == i2 || isHunt) ? this.SIG : this.MUTE);
-                cv.drawText(String.valueOf(i2 + 1), this.cellRect.right - pad, this.cellRect.top + pad + (9 * this.scaledDensity), this.txt);
+                this.txt.setColor((this.focus == cell || isHunt) ? this.SIG : this.MUTE);
+                cv.drawText(String.valueOf(cell + 1), this.cellRect.right - pad, this.cellRect.top + pad + (9 * this.scaledDensity), this.txt);
                 this.txt.setTextAlign(Paint.Align.LEFT);
                 // ">" marks the talkgroup equal to cur.
-                String label2 = (t.getTg() == this.cur ? ">" : "") + t.getTg();
+                String label = (t.getTg() == this.cur ? ">" : "") + t.getTg();
                 float ts = 22 * this.scaledDensity;
                 this.txt.setTextSize(ts);
                 // Shrinks the label one scaled pixel at a time, from 22sp down to no less than
                 // 12sp, until it fits the tile minus padding and a 10sp margin.
-                while (ts > 12 * this.scaledDensity && this.txt.measureText(label2) > (this.tile - (2 * pad)) - (10 * this.scaledDensity)) {
+                while (ts > 12 * this.scaledDensity && this.txt.measureText(label) > (this.tile - (2 * pad)) - (10 * this.scaledDensity)) {
                     ts -= this.scaledDensity;
                     this.txt.setTextSize(ts);
                 }
                 this.txt.setColor(t.getOn() ? this.INK : Color.parseColor("#9AA6B2"));
-                cv.drawText(label2, this.cellRect.left + pad, this.cellRect.top + pad + (0.85f * ts), this.txt);
+                cv.drawText(label, this.cellRect.left + pad, this.cellRect.top + pad + (0.85f * ts), this.txt);
                 this.txt.setTypeface(Typeface.DEFAULT);
                 this.txt.setTextSize(9 * this.scaledDensity);
                 this.txt.setColor(this.MUTE);
@@ -293,7 +293,7 @@ public final class AirGridView extends View {
                     index = nextIndex;
                 }
             }
-            i2++;
+            cell++;
         }
     }
 
