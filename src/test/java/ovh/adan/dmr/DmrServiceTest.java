@@ -178,8 +178,9 @@ public class DmrServiceTest {
             // an account change while connected: STOP then START, delivered back to back
             store.saveAccount(new Master("1", "local", "127.0.0.1", master.hbpPort(), master.odtpPort(), List.of()), "ea1abc", OTHER, "");
             store.getP().edit().putString("proto", proto).apply();
-            command(DmrService.ACTION_STOP);
-            command(DmrService.ACTION_START);
+            // no main-looper turn between the two, or a quick stop could end the service first
+            service.get().onStartCommand(intent(DmrService.ACTION_STOP), 0, 3);
+            service.get().onStartCommand(intent(DmrService.ACTION_START), 0, 4);
             String login = " " + store.getP().getInt("id", 0) + " ";
             await("new login", () -> S.getConnected() && masterLog.stream().anyMatch(l -> l.contains(login) && l.contains(" from ")));
             assertFalse(shadowOf(service.get()).isStoppedBySelf());
