@@ -10,7 +10,6 @@ import systems.elrinor.poc.PttScan;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.Regex;
 
@@ -36,7 +35,6 @@ public final class RegexOrLiteSource implements Function1, Function0 {
             case 1:
                 Regex regex = (Regex) this.first;
                 CharSequence input = (CharSequence) this.second;
-                Intrinsics.checkNotNullParameter(input, "input");
                 // Searches from index 0 and returns null when nothing matches, so callers test for
                 // null.
                 return regex.find(input, 0);

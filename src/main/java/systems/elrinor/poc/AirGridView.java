@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -146,8 +145,7 @@ public final class AirGridView extends View {
         Intrinsics.checkNotNullParameter(rows, "rows");
         Intrinsics.checkNotNullParameter(slots, "slots");
         // Keyed by talkgroup number; when rows repeat a number, the later row wins.
-        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(rows, 10));
-        Map byTg = new LinkedHashMap(capacity < 16 ? 16 : capacity);
+        Map byTg = new LinkedHashMap();
         for (AirTg row : rows) {
             byTg.put(Integer.valueOf(row.getTg()), row);
         }

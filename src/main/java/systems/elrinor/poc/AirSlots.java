@@ -6,8 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
@@ -41,8 +39,7 @@ public final class AirSlots {
      */
     public final Integer[] update(List<AirTg> rows) {
         Intrinsics.checkNotNullParameter(rows, "rows");
-        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(rows, 10));
-        LinkedHashMap byTg = new LinkedHashMap(capacity < 16 ? 16 : capacity);
+        LinkedHashMap byTg = new LinkedHashMap();
         for (AirTg row : rows) {
             byTg.put(Integer.valueOf(row.getTg()), row);
         }

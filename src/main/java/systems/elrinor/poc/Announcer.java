@@ -9,10 +9,8 @@ import java.util.HashMap;
 
 import ovh.adan.dmr.AppState;
 
-import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.Unit;
-import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Announcer {
@@ -64,12 +62,8 @@ public final class Announcer {
             Intrinsics.throwUninitializedPropertyAccessException("tts");
             throw null;
         }
-        Pair[] pairs = new Pair[1];
-        pairs[0] = new Pair("volume", String.valueOf(v));
-        int capacity = MapsKt.mapCapacity(pairs.length);
-        HashMap params = new HashMap(capacity);
-        Pair pair = pairs[0];
-        params.put(pair.getFirst(), pair.getSecond());
+        HashMap<String, String> params = new HashMap<>();
+        params.put("volume", String.valueOf(v));
         // QUEUE_FLUSH: each call cuts off any utterance still playing.
         textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, params);
     }
